@@ -1,0 +1,74 @@
+package com.alroria.maha;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Links the activity to the playback service and syncs the playlist once the service is connected.
+ */
+final class PlaybackServiceConnection implements ServiceConnection {
+    final Radio116791 activity;
+
+    PlaybackServiceConnection(Radio116791 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onServiceConnected(final ComponentName name, final IBinder binder) {
+        // The binder must be a ServiceBinder. Any other type throws ClassCastException.
+        activity.audioService = (AudioService) ((ServiceBinder) binder).getService();
+        activity.serviceBound = true;
+        Radio116791.access$3700();
+
+        activity.updateNowPlaying();
+        // The paused state is acted on only when the service is playing this activity's playlist.
+        if ((activity.audioService != null) && (activity.isPlayingThisPlaylist())) {
+            if (activity.audioService.getState() == PlaybackState.Paused) {
+                Radio116791.access$6300(activity);
+            }
+        }
+
+        if ((activity.playlist != null) && (activity.audioService != null)) {
+            Playlist playlist = activity.audioService.getPlaylist();
+
+            // Adopt the service's playlist if it matches, otherwise hand ours to the service
+            if ((playlist != null) && (playlist.size() != 0)) {
+                // A non-empty service playlist that does not match is left alone. Ours is handed
+                // over only when the service has no playlist or an empty one.
+                if (activity.playlist.matches(playlist)) {
+                    // Adopting the service's object puts the activity, the service and the adapter
+                    // on one shared playlist.
+                    activity.playlist = playlist;
+                    activity.audioService.setMode(3);
+                    activity.audioService.setSource(Radio116791.access$4400());
+                    Radio116791.access$4400();
+                    TrackListAdapter adapter = (TrackListAdapter) activity.getListAdapter();
+
+                    if (adapter != null) {
+                        adapter.setPlaylist(playlist);
+                    }
+                }
+            } else {
+                activity.audioService.setPlaylist(activity.playlist);
+                activity.audioService.setMode(3);
+                activity.audioService.setSource(Radio116791.access$4400());
+            }
+
+            Radio116791.access$4400();
+
+            // A pending scroll to the current item runs only after both the service and the
+            // playlist are available.
+            if (activity.scrollToCurrentPending) {
+                Radio116791.access$6900(activity);
+                Radio116791.access$7000(activity);
+            }
+        }
+    }
+
+    @Override
+    public final void onServiceDisconnected(final ComponentName name) {
+        // Only the flag is cleared. audioService keeps its last reference.
+        activity.serviceBound = false;
+    }
+}

@@ -1,0 +1,60 @@
+package com.alroria.maha;
+
+/**
+ * Fills the activity's track-info fields from listener statistics, then shows dialog 2.
+ */
+final class StreamInfoCallback implements MetadataListener {
+    final Radio116791 activity;
+    final AudioItem item;
+
+    StreamInfoCallback(Radio116791 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStatsLoaded(ListenerStats stats) {
+        // Dialog 3 is removed before the fields are filled. Dialog 2 is shown only at the end.
+        activity.removeDialog(3);
+        Radio116791.access$4200(activity);
+
+        // The check against ListenerStats.empty() is by identity. A null or empty result falls
+        // back to the title alone with no stats text.
+        if (stats != null && stats != ListenerStats.empty()) {
+            String LINE_SEPARATOR = System.getProperty("line.separator");
+
+            if (stats.getServerTitle().length() > 0) {
+                // The title and the server title are separated by a blank line, made of two line
+                // separators.
+                activity.trackInfoTitle = item.getTitle() + LINE_SEPARATOR + LINE_SEPARATOR + stats.getServerTitle();
+            } else {
+                activity.trackInfoTitle = item.getTitle();
+            }
+
+            activity.trackInfoShoutcast = ((stats.getStatus() != 0) ? activity.getString(R.string.metadata_status_online) :
+                    activity.getString(R.string.metadata_status_offline)) +
+                    LINE_SEPARATOR +
+                    activity.getString(R.string.metadata_current_listeners, stats.getCurrentListeners(), stats.getUniqueListeners()) +
+                    LINE_SEPARATOR +
+                    activity.getString(R.string.metadata_peak_listeners, stats.getPeakListeners()) +
+                    LINE_SEPARATOR +
+                    activity.getString(R.string.metadata_max_listeners, stats.getMaxListeners()) +
+                    LINE_SEPARATOR +
+                    activity.getString(R.string.metadata_bitrate, stats.getBitrate());
+        } else {
+            activity.trackInfoTitle = item.getTitle();
+            activity.trackInfoShoutcast = "";
+        }
+
+        // Artist, album and year are always cleared because these stats supply none of them.
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoDescription = item.getDescription();
+
+        Radio116791.access$4600(activity);
+        activity.showingTrackInfo = true;
+        Radio116791.access$5000(activity);
+        activity.showDialog(2);
+    }
+}
