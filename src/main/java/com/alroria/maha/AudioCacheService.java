@@ -151,7 +151,7 @@ public class AudioCacheService extends Service implements CacheStore
                 return true;
             }
             // Offline requests are dropped silently rather than queued.
-            if ( NetworkChecker.isConnected() )
+            if ( NetworkChecker.isConnected( this ) )
             {
                 // QUEUED lasts until FileDownloader reports DOWNLOADING. cancelDownload does
                 // nothing in this state.
@@ -371,7 +371,7 @@ public class AudioCacheService extends Service implements CacheStore
     public final boolean removeCachedFile( String from )
     {
         boolean retval = false;
-        if ( cache != null && from != null && from.length() > 0 && NetworkChecker.isConnected() )
+        if ( cache != null && from != null && from.length() > 0 && NetworkChecker.isConnected( this ) )
         {
             if ( cache.isCached( from ) )
             {

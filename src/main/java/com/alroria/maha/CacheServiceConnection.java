@@ -21,14 +21,11 @@ final class CacheServiceConnection implements ServiceConnection {
         activity.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
         activity.serviceReady = true;
         activity.audioCacheService.selectFile("Radio116791_cache.dat");
-        Radio116791.access$4400();
     }
 
     @Override
     public final void onServiceDisconnected(final ComponentName name) {
         // The ready flag drops first, so other code stops treating the cache service as usable.
         activity.serviceReady = false;
-        Radio116791.access$7100(activity);
-        Radio116791.access$4400();
     }
 }

@@ -19,13 +19,12 @@ final class PlaybackServiceConnection implements ServiceConnection {
         // The binder must be a ServiceBinder. Any other type throws ClassCastException.
         activity.audioService = (AudioService) ((ServiceBinder) binder).getService();
         activity.serviceBound = true;
-        Radio116791.access$3700();
 
         activity.updateNowPlaying();
         // The paused state is acted on only when the service is playing this activity's playlist.
         if ((activity.audioService != null) && (activity.isPlayingThisPlaylist())) {
             if (activity.audioService.getState() == PlaybackState.Paused) {
-                Radio116791.access$6300(activity);
+                activity.controlsAnimator.start();
             }
         }
 
@@ -40,10 +39,8 @@ final class PlaybackServiceConnection implements ServiceConnection {
                     // Adopting the service's object puts the activity, the service and the adapter
                     // on one shared playlist.
                     activity.playlist = playlist;
-                    activity.audioService.setMode(3);
-                    activity.audioService.setSource(Radio116791.access$4400());
-                    Radio116791.access$4400();
-                    TrackListAdapter adapter = (TrackListAdapter) activity.getListAdapter();
+                    activity.audioService.setPlayerType(3);
+                    PlaylistRowAdapter adapter = (PlaylistRowAdapter) activity.getListAdapter();
 
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -51,17 +48,13 @@ final class PlaybackServiceConnection implements ServiceConnection {
                 }
             } else {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.setMode(3);
-                activity.audioService.setSource(Radio116791.access$4400());
+                activity.audioService.setPlayerType(3);
             }
-
-            Radio116791.access$4400();
 
             // A pending scroll to the current item runs only after both the service and the
             // playlist are available.
             if (activity.scrollToCurrentPending) {
-                Radio116791.access$6900(activity);
-                Radio116791.access$7000(activity);
+                activity.updateListView(activity.getListView());
             }
         }
     }

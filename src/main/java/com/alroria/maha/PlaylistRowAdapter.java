@@ -155,9 +155,9 @@ public final class PlaylistRowAdapter extends BaseAdapter {
                 if (holder.playMarker != null) {
                     if (playlist.isCurrent(position)) {
                         // Any state other than Stopped or Paused shows the playing indicator.
-                        if (playlist.getState() == PlaybackState.Stopped) {
+                        if (playlist.getPlaybackState() == PlaybackState.Stopped) {
                             holder.playMarker.setImageResource(R.drawable.indicator_current_track);
-                        } else if (playlist.getState() == PlaybackState.Paused) {
+                        } else if (playlist.getPlaybackState() == PlaybackState.Paused) {
                             holder.playMarker.setImageResource(R.drawable.indicator_paused);
                         } else {
                             holder.playMarker.setImageResource(R.drawable.indicator_playing);
@@ -195,13 +195,13 @@ public final class PlaylistRowAdapter extends BaseAdapter {
                 // Every branch sets some text, even an empty one, so a recycled row never shows
                 // the previous item's status.
                 if (holder.statusView != null && playbackSource != null) {
-                    CacheState cacheSt = playbackSource.getState(item.getId());
+                    CacheState cacheSt = playbackSource.getStatus(item.getUri());
 
                     // The saved position is in milliseconds and is divided by 1000 for the
                     // percent. For example, 90000 ms against a duration of 180 passes 90 and 180.
                     if (cacheSt == CacheState.PAUSED) {
                         Context statusCtx = holder.statusView.getContext();
-                        int pausedPosition = playbackSource.getPosition(item.getId());
+                        int pausedPosition = playbackSource.getProgress(item.getUri());
 
                         if (pausedPosition > 0) {
                             int duration = item.getDuration();
@@ -210,7 +210,7 @@ public final class PlaylistRowAdapter extends BaseAdapter {
                                 holder.statusView.setText(
                                     statusCtx.getString(
                                         R.string.paused_at_x_with_percent,
-                                        TimeFormat.formatMillis(pausedPosition),
+                                        TimeFormat.formatTime(pausedPosition),
                                         TimeFormat.formatPercent((pausedPosition / 1000), duration)
                                     )
                                 );
@@ -218,7 +218,7 @@ public final class PlaylistRowAdapter extends BaseAdapter {
                                 holder.statusView.setText(
                                     statusCtx.getString(
                                         R.string.paused_at_x,
-                                        TimeFormat.formatMillis(pausedPosition)
+                                        TimeFormat.formatTime(pausedPosition)
                                     )
                                 );
                             }
@@ -228,7 +228,7 @@ public final class PlaylistRowAdapter extends BaseAdapter {
                         }
                     } else if (cacheSt == CacheState.STOPPED) {
                         Context statusCtx = holder.statusView.getContext();
-                        int stoppedPosition = playbackSource.getPosition(item.getId());
+                        int stoppedPosition = playbackSource.getProgress(item.getUri());
 
                         if (stoppedPosition > 0) {
                             int duration = item.getDuration();
@@ -237,7 +237,7 @@ public final class PlaylistRowAdapter extends BaseAdapter {
                                 holder.statusView.setText(
                                     statusCtx.getString(
                                         R.string.paused_at_x_with_percent,
-                                        TimeFormat.formatMillis(stoppedPosition),
+                                        TimeFormat.formatTime(stoppedPosition),
                                         TimeFormat.formatPercent((stoppedPosition / 1000), duration)
                                     )
                                 );
@@ -245,7 +245,7 @@ public final class PlaylistRowAdapter extends BaseAdapter {
                                 holder.statusView.setText(
                                     statusCtx.getString(
                                         R.string.paused_at_x,
-                                        TimeFormat.formatMillis(stoppedPosition)
+                                        TimeFormat.formatTime(stoppedPosition)
                                     )
                                 );
                             }

@@ -38,6 +38,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -149,7 +150,7 @@ public class Podcast14110 extends SherlockListActivity
         Playlist playlist = new PlaylistBuilder( this )
                 .setId( "Podcast14110/podcast_playlist_495744_495624_14110" )
                 .setExpandMode( ExpandMode.MANUAL )
-                .setShuffleMode( getShuffleMode() )
+                .setPlaylistMode( getShuffleMode() )
                 .setRepeatMode( RepeatMode.OFF )
                 .setEpisodeActivity( "com.alroria.maha.Podcast14110_Episode" )
                 .build();
@@ -210,7 +211,7 @@ public class Podcast14110 extends SherlockListActivity
                 if ( newPlaylist != null ) {
                     playlist = newPlaylist;
                     playlist.setRepeatMode( savedMode );
-                    playlist.setShuffleMode( playlistMode );
+                    playlist.setPlaylistMode( playlistMode );
                     syncPlaylistWithService( Podcast14110.this, playlist );
                     updateListAdapter( getListView() );
 
@@ -239,7 +240,7 @@ public class Podcast14110 extends SherlockListActivity
                 if ( newPlaylist != null ) {
                     playlist = newPlaylist;
                     playlist.setRepeatMode( savedMode );
-                    playlist.setShuffleMode( playlistMode );
+                    playlist.setPlaylistMode( playlistMode );
                     syncPlaylistWithService( Podcast14110.this, playlist );
                     updateListAdapter( getListView() );
 
@@ -468,7 +469,6 @@ public class Podcast14110 extends SherlockListActivity
         if ( activity.audioService != null && newPlaylist != null ) {
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if ( servicePlaylist != null ) {
-                Playlist.sync();
                 if ( ! servicePlaylist.matches( activity.playlist ) ) {
                     if ( ! servicePlaylist.isSame( newPlaylist ) )
                         return;
@@ -477,7 +477,7 @@ public class Podcast14110 extends SherlockListActivity
                     // first as an item and then by URI. The result is -1 when nothing is playing
                     // or no match is found.
                     int index = servicePlaylist.getCurrentIndex();
-                    if ( index == -1 || ! AudioItem.sameTrack( servicePlaylist.getItem( index ), activity.audioService.getCurrentItem() ) ) {
+                    if ( index == -1 || ! AudioItem.isSame( servicePlaylist.getItem( index ), activity.audioService.getCurrentItem() ) ) {
                         AudioItem current = activity.audioService.getCurrentItem();
                         if ( current != null ) {
                             index = newPlaylist.indexOf( current );
@@ -492,7 +492,7 @@ public class Podcast14110 extends SherlockListActivity
                     if ( newPlaylist.isValidIndex( index ) )
                         newPlaylist.setCurrentIndex( index );
                 }
-                newPlaylist.setPlaybackState( activity.audioService.getPlaybackState() );
+                newPlaylist.setPlaybackState( activity.audioService.getState() );
             }
             activity.audioService.setPlaylist( newPlaylist );
             activity.audioService.setPlayerType( 2 );
@@ -505,7 +505,7 @@ public class Podcast14110 extends SherlockListActivity
      */
     final boolean isCachedFilePresent( String uri ) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File( audioCacheService.getCachedFilePath( uri ) ).exists();
+                && new File( audioCacheService.getPath( uri ) ).exists();
     }
 
     /**
@@ -551,7 +551,7 @@ public class Podcast14110 extends SherlockListActivity
                         } else {
                             final Intent intent = new Intent( this, SetRingtoneService.class );
                             intent.putExtra( "com.alroria.maha.SetRingtoneService.AUDIO_ITEM", item );
-                            intent.putExtra( "com.alroria.maha.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder() );
+                            intent.putExtra( "com.alroria.maha.SetRingtoneService.AUDIO_FOLDER", playlist.getId() );
                             intent.putExtra( "com.alroria.maha.SetRingtoneService.RINGTONE_TYPE", soundType );
                             startService( intent );
                         }
@@ -576,7 +576,7 @@ public class Podcast14110 extends SherlockListActivity
     private Intent createShareIntent() {
         String shareText = "";
 
-        if ( audioService != null && audioService.isActive() ) {
+        if ( audioService != null && audioService.isReady() ) {
             String trackTitle = audioService.getNowPlayingText();
             if ( trackTitle != null && trackTitle.length() > 0 && ! trackTitle.equals( getString( R.string.no_track) ) )
                 shareText = getString( R.string.listening_to, trackTitle );
@@ -594,7 +594,7 @@ public class Podcast14110 extends SherlockListActivity
         }
 
         if ( shareText.length() == 0 ) {
-            String appTitle = ThemeUtils.getAppTitle( this, themeId );
+            String appTitle = ThemeUtils.getThemeTitle( this, themeId );
             shareText = getString( R.string.listening_to, appTitle );
         }
 
@@ -663,7 +663,7 @@ public class Podcast14110 extends SherlockListActivity
             if ( playlist != null )
                 mode = playlist.getShuffleMode();
             else if ( audioService != null )
-                mode = audioService.getShuffleMode();
+                mode = audioService.getPlaylistMode();
             else
                 mode = PlaylistMode.SEQUENTIAL;
         }
@@ -844,7 +844,7 @@ public class Podcast14110 extends SherlockListActivity
                         if ( track != null ) {
                             String shareText = describeTrack( track );
                             if ( shareText.length() == 0 )
-                                shareText = getString( R.string.listening_to, ThemeUtils.getAppTitle( this, themeId ) );
+                                shareText = getString( R.string.listening_to, ThemeUtils.getThemeTitle( this, themeId ) );
                             shareIntent = new Intent( Intent.ACTION_SEND );
                             shareIntent.setType( "text/plain" );
                             shareIntent.putExtra( Intent.EXTRA_TEXT, shareText );
@@ -873,12 +873,12 @@ public class Podcast14110 extends SherlockListActivity
             case CACHE_CONTEXT_GROUP_ID:
                 if ( playlist != null ) {
                     AudioItem track = playlist.getItem( index );
-                    if ( track != null && track.isRemote() && ! track.getTrackType().isLiveStream() ) {
+                    if ( track != null && track.isStreamable() && ! track.getTrackType().isLiveStream() ) {
                         if ( audioCacheService != null ) {
                             // The download-and-play path. When the cache service is unbound, the
                             // request goes by intent with AUTOPLAY true. The DOWNLOADED broadcast
                             // then starts playback in AudioCacheServiceReceiver.
-                            audioCacheService.download( track.getUri(), false, true );
+                            audioCacheService.requestDownload( track.getUri(), false, true );
                         } else {
                             Intent downloadIntent = new Intent( "com.alroria.maha.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
                             downloadIntent.putExtra( "com.alroria.maha.extra.FROM_URI", track.getUri() );
@@ -891,11 +891,11 @@ public class Podcast14110 extends SherlockListActivity
             case CACHE_AND_SAVE_CONTEXT_GROUP_ID:
                 if ( playlist != null ) {
                     AudioItem track = playlist.getItem( index );
-                    if ( track != null && track.isRemote() && ! track.getTrackType().isLiveStream() ) {
+                    if ( track != null && track.isStreamable() && ! track.getTrackType().isLiveStream() ) {
                         if ( audioCacheService != null ) {
                             // Download only: the same request with autoplay off, so the finished
                             // download is not played.
-                            audioCacheService.download( track.getUri(), false, false );
+                            audioCacheService.requestDownload( track.getUri(), false, false );
                         } else {
                             Intent downloadIntent = new Intent( "com.alroria.maha.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
                             downloadIntent.putExtra( "com.alroria.maha.extra.FROM_URI", track.getUri() );
@@ -966,7 +966,7 @@ public class Podcast14110 extends SherlockListActivity
                     AudioItem track = playlist.getItem( index );
                     if ( track != null ) {
                         if ( audioCacheService != null ) {
-                            audioCacheService.delete( track.getUri() );
+                            audioCacheService.removeCachedFile( track.getUri() );
                         } else {
                             Intent deleteIntent = new Intent( "com.alroria.maha.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
                             deleteIntent.putExtra( "com.alroria.maha.extra.FROM_URI", track.getUri() );
@@ -1002,7 +1002,7 @@ public class Podcast14110 extends SherlockListActivity
 
         backgroundImage = (ImageView) findViewById( R.id.background_image );
         if ( backgroundImage != null )
-            ImageUtils.setImage( backgroundImage, getResources(), R.drawable.podcast14110_background_image );
+            ImageUtils.loadImage( backgroundImage, getResources(), R.drawable.podcast14110_background_image );
 
         View frostingView = findViewById(R.id.background_frosting);
         // ARGB colour with alpha 0x7F, about half opacity, laid over the background image.
@@ -1060,7 +1060,7 @@ public class Podcast14110 extends SherlockListActivity
                                 R.array.Podcast14110_track_descriptions,
                                 R.array.Podcast14110_track_types )
                         .setExpandMode( ExpandMode.MANUAL )
-                        .setShuffleMode( getShuffleMode() )
+                        .setPlaylistMode( getShuffleMode() )
                         .setRepeatMode( RepeatMode.OFF )
                         .setEpisodeActivity( "com.alroria.maha.Podcast14110_Episode" )
                         .build();
@@ -1079,7 +1079,7 @@ public class Podcast14110 extends SherlockListActivity
         LinearLayout contentLayout = (LinearLayout) findViewById( R.id.contentLayout );
         LifecycleHooks.setup( this, contentLayout );
 
-        AppInitializer.init( this );
+        AppInitializer.initialize( this );
 
         Display display = ( ( WindowManager ) getSystemService( Context.WINDOW_SERVICE ) ).getDefaultDisplay();
         if ( display != null )
@@ -1105,7 +1105,7 @@ public class Podcast14110 extends SherlockListActivity
                 // Remote tracks not yet cached get download, cancel and stream entries. Cached or
                 // local tracks get play, pause, stop, rewind and delete entries. None of these are
                 // offered while the cache service is unbound. Share is offered either way.
-                boolean canCache = item != null && item.isRemote() && ! item.isLocalFile() && !audioCacheService.isCached( item.getUri() );
+                boolean canCache = item != null && item.isStreamable() && ! item.isLocal() && !audioCacheService.isCached( item.getUri() );
                 if ( canCache ) {
                     if ( downloadEnabled ) {
                         String trackId = item.getUri();
@@ -1238,7 +1238,7 @@ public class Podcast14110 extends SherlockListActivity
         Dialog dialog = null;
         switch ( id ) {
             case PLAYBACK_ERROR_DIALOG:
-                dialog = DialogFactory.createErrorDialog( this );
+                dialog = DialogFactory.createDialog( this );
                 break;
             case PROGRESS_DIALOG:
                 {
@@ -1320,15 +1320,15 @@ public class Podcast14110 extends SherlockListActivity
             if ( item != null ) {
                 ShareActionProvider actionProvider = (ShareActionProvider) item.getActionProvider();
                 if ( actionProvider != null ) {
-                    actionProvider.a( "share_history.xml" );
+                    actionProvider.setShareHistoryFileName( "share_history.xml" );
                     // The provider is given the share intent as it stands when the menu is built.
-                    actionProvider.a( createShareIntent() );
+                    actionProvider.setShareIntent( createShareIntent() );
                 }
             }
         } else {
             menu.removeItem( R.id.share );
         }
-        ThemeUtils.inflateCommonMenu( inflater, menu, true );
+        ThemeUtils.addMenuItems( inflater, menu, true );
         // The refresh item exists only for expandable playlists. When it is removed,
         // refreshMenuItem is nulled, so showRefreshProgress falls back to setting the pending
         // flag.
@@ -1620,7 +1620,7 @@ public class Podcast14110 extends SherlockListActivity
                         trackInfoLoadTask = task;
                         try {
                             String filename = item.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = playlist.getId();
                             // Asset path: "folder/file" when the playlist has a non-empty folder,
                             // otherwise just the file name.
                             String assetPath = folder != null && ! "".equals( folder ) ? folder + "/" + filename : filename;

@@ -22,7 +22,7 @@ public class Podcast14110_Episode$AudioServiceReceiver extends BroadcastReceiver
       String state = intent.getStringExtra("com.alroria.maha.extra.STATE");
       int playerType = intent.getIntExtra("com.alroria.maha.extra.PLAYER_TYPE", 0);
       AudioItem currentItem = intent.getParcelableExtra("com.alroria.maha.extra.CURRENT_ITEM");
-      if (playerType == 2 && episode.playlist != null && currentItem != null && episode.playlist.getCurrentIndex() == episode.trackIndex && currentItem.isSameItem(episode.playlist.getCurrentItem()))
+      if (playerType == 2 && episode.playlist != null && currentItem != null && episode.playlist.getCurrentIndex() == episode.trackIndex && AudioItem.isSame(currentItem, episode.playlist.getCurrentItem()))
       {
         Podcast14110_Episode.applyPlaybackState(episode, PlaybackState.valueOf(state));
         if (PlaybackState.valueOf(state) == PlaybackState.Playing)

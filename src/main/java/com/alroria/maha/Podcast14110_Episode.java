@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -22,6 +23,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -64,8 +66,8 @@ public class Podcast14110_Episode extends SherlockActivity
   boolean stateFlag;
   Runnable seekBarUpdater = new SeekBarUpdater(this);
   
-  private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
-  private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
+  private ServiceConnection audioServiceConnection = new Podcast14110_Episode$AudioServiceConnection(this);
+  private ServiceConnection cacheServiceConnection = new Podcast14110_Episode$CacheServiceConnection(this);
   private ControlsAnimator progressTimer = new ControlsAnimator(new ProgressTimerTask(this));
   
   final SeekBar getSeekBar()
@@ -102,9 +104,9 @@ public class Podcast14110_Episode extends SherlockActivity
         String title = item.getTitle();
         String description = item.getDescription();
         String pubDate = "";
-        if (item.getPubDate() != null && item.getPubDate().length() > 0)
+        if (item.getDate() != null && item.getDate().length() > 0)
         {
-          Date pub = DateParser.parse(item.getPubDate());
+          Date pub = DateParser.parse(item.getDate());
           Date now = new Date();
           if (pub != null)
           {
@@ -112,7 +114,7 @@ public class Podcast14110_Episode extends SherlockActivity
           }
           else
           {
-            pubDate = item.getPubDate();
+            pubDate = item.getDate();
           }
         }
         TextView titleText = (TextView) findViewById(R.id.title_text);
@@ -202,12 +204,12 @@ public class Podcast14110_Episode extends SherlockActivity
         }
         updateStatusFor(item.getUri());
         updateProgressFor(item.getUri());
-        if (item.getDurationSeconds() > 0)
+        if (item.getDuration() > 0)
         {
-          setTotalTimeText(TimeFormat.formatDuration(item.getDurationSeconds()));
+          setTotalTimeText(TimeFormat.formatDuration(item.getDuration()));
           if (getSeekBar() != null)
           {
-            seekBar.setMax(item.getDurationSeconds() * 1000);
+            seekBar.setMax(item.getDuration() * 1000);
           }
         }
         updateGotoMenuItem();
@@ -215,7 +217,7 @@ public class Podcast14110_Episode extends SherlockActivity
         if (audioService != null)
         {
           setPlayPauseVisibility(audioService.isPlaying());
-          PlaybackState state = audioService.getPlaybackState();
+          PlaybackState state = audioService.getState();
           if (state == PlaybackState.Playing)
           {
             setupSeekBar();
@@ -389,12 +391,12 @@ public class Podcast14110_Episode extends SherlockActivity
       {
         audioService.setPlaylist(playlist);
         audioService.setPlayerType(2);
-        audioService.setAutoAdvance(true);
+        audioService.setAutoPlay(true);
       }
       AudioItem currentItem = playlist.getItem(trackIndex);
       if (currentItem != null)
       {
-        if (currentItem.isLocal() || currentItem.isEmbedded())
+        if (currentItem.isLocal() || currentItem.isAsset())
         {
           Intent intent = new Intent("com.alroria.maha.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
           intent.putExtra("com.alroria.maha.extra.TRACK_INDEX", trackIndex);
@@ -408,7 +410,7 @@ public class Podcast14110_Episode extends SherlockActivity
           setStatusState(CacheState.PLAYING);
           startAudioService(intent);
         }
-        else if (!currentItem.isLimited() && currentItem.isStreamable())
+        else if (currentItem.isStreamable())
         {
           if (audioCache != null)
           {
@@ -737,7 +739,7 @@ public class Podcast14110_Episode extends SherlockActivity
     if (seekBar != null && audioService != null)
     {
       boolean currentTrack = (playlist != null && playlist.containsUri(audioService.getCurrentUri()) && audioService.getTrackIndex() == trackIndex);
-      if (audioService.isPrepared() && currentTrack)
+      if (audioService.isReady() && currentTrack)
       {
         seekBar.setMax(audioService.getDuration());
         int position = audioService.getPosition();
@@ -800,7 +802,7 @@ public class Podcast14110_Episode extends SherlockActivity
   {
     if (progressTimer != null)
     {
-      progressTimer.pause();
+      progressTimer.start();
     }
   }
 
@@ -808,7 +810,7 @@ public class Podcast14110_Episode extends SherlockActivity
   {
     if (progressTimer != null && currentTimeText != null)
     {
-      progressTimer.resume();
+      progressTimer.stop();
       currentTimeText.setVisibility(View.VISIBLE);
     }
   }
@@ -821,7 +823,7 @@ public class Podcast14110_Episode extends SherlockActivity
   @Override
   public void onBackPressed()
   {
-    LifecycleHooks.handleBackPressed(this);
+    LifecycleHooks.onBackPressed(this);
     finish();
   }
 
@@ -928,7 +930,7 @@ public class Podcast14110_Episode extends SherlockActivity
     {
       try
       {
-        status.setTextColor(ColorUtils.parseColor("#bebebe"));
+        status.setTextColor(Color.parseColor("#bebebe"));
       }
       catch (IllegalArgumentException e)
       {
@@ -985,7 +987,7 @@ public class Podcast14110_Episode extends SherlockActivity
     ActionBar bar = getSupportActionBar();
     if (bar != null)
     {
-      ThemeUtils.styleActionBar(bar, true, styleHelper.resolveStyle(this, "list"));
+      ThemeUtils.styleActionBar(bar, true, styleHelper.getStyle(this, "list"));
       if (activityIndex >= 0)
       {
         ThemeUtils.setActionBarTitle(bar, ThemeUtils.getActivityTitle(this, activityIndex));
@@ -998,7 +1000,7 @@ public class Podcast14110_Episode extends SherlockActivity
     backgroundImage = (ImageView) findViewById(R.id.background_image);
     if (backgroundImage != null)
     {
-      ImageUtils.setImageResource(backgroundImage, getResources(), R.drawable.podcast14110_background_image);
+      ImageUtils.loadImage(backgroundImage, getResources(), R.drawable.podcast14110_background_image);
     }
     View frostingView = (View) findViewById(R.id.background_frosting);
     if (frostingView != null)
@@ -1023,7 +1025,7 @@ public class Podcast14110_Episode extends SherlockActivity
         showTrack(index);
       }
     }
-    LifecycleHooks.handleCreate(this);
+    LifecycleHooks.onCreate(this);
     
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
   }
@@ -1136,7 +1138,7 @@ public class Podcast14110_Episode extends SherlockActivity
         ShareActionProvider provider = (ShareActionProvider) item.getActionProvider();
         if (provider != null)
         {
-          provider.a("share_history.xml");
+          provider.setShareHistoryFileName("share_history.xml");
           String subject = "";
           String description = getTitle().toString();
           if (playlist != null)
@@ -1147,7 +1149,7 @@ public class Podcast14110_Episode extends SherlockActivity
               String title = currentItem.getTitle();
               String artist = currentItem.getArtist();
               String album = currentItem.getAlbum();
-              String pubDate = currentItem.getPubDate();
+              String pubDate = currentItem.getDate();
               boolean hasArtist = (artist != null && artist.length() > 0);
               boolean hasAlbum = (album != null && album.length() > 0);
               boolean hasPubDate = (pubDate != null && pubDate.length() > 0);
@@ -1203,7 +1205,7 @@ public class Podcast14110_Episode extends SherlockActivity
           Intent shareIntent = new Intent(Intent.ACTION_SEND);
           shareIntent.setType("text/plain");
           shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, subject));
-          provider.a(shareIntent);
+          provider.setShareIntent(shareIntent);
         }
       }
     }
@@ -1211,14 +1213,14 @@ public class Podcast14110_Episode extends SherlockActivity
     {
       menu.removeItem(R.id.share);
     }
-    ThemeUtils.styleMenu(inflater, menu, true);
+    ThemeUtils.addMenuItems(inflater, menu, true);
     return super.onCreateOptionsMenu(menu);
   }
 
   @Override
   protected void onDestroy()
   {
-    LifecycleHooks.handleDestroy(this);
+    LifecycleHooks.onDestroy(this);
     super.onDestroy();
     if (backgroundImage != null)
     {
@@ -1346,7 +1348,7 @@ public class Podcast14110_Episode extends SherlockActivity
   @Override
   protected void onPause()
   {
-    LifecycleHooks.handlePause(this);
+    LifecycleHooks.onPause(this);
     super.onPause();
   }
 
@@ -1418,7 +1420,7 @@ public class Podcast14110_Episode extends SherlockActivity
   protected void onResume()
   {
     super.onResume();
-    LifecycleHooks.handleResume(this);
+    LifecycleHooks.onResume(this);
   }
 
   @Override
@@ -1438,7 +1440,7 @@ public class Podcast14110_Episode extends SherlockActivity
   protected void onStart()
   {
     super.onStart();
-    LifecycleHooks.handleStart(this);
+    LifecycleHooks.onStart(this);
     if (this.playlist == null)
     {
       this.playlist = Podcast14110_PlaylistManager.getCachedPlaylist();
@@ -1567,6 +1569,6 @@ public class Podcast14110_Episode extends SherlockActivity
     }
     statusText = null;
     seekBar = null;
-    LifecycleHooks.handleStop(this);
+    LifecycleHooks.onStop(this);
   }
 }

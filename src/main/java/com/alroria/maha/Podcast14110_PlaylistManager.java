@@ -170,7 +170,7 @@ public class Podcast14110_PlaylistManager extends IntentService {
           // Cancelled or cancelling
         } else {
           // Only load the playlist if it is not too old
-          long ageMilliSecs = now - this.fileStore.lastModified;
+          long ageMilliSecs = now - this.fileStore.savedAtMillis;
           // A maxAge of zero or less disables the age check. A negative age means the file is
           // dated after now, and it is also treated as stale. With the default one-day limit of
           // 86,400,000 ms, a file last modified 25 hours ago has an age of 90,000,000 ms and is
@@ -179,7 +179,7 @@ public class Podcast14110_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.STALE);
             playlist = null;
           } else {
-            playlist = this.fileStore.getPlaylist(this);
+            playlist = this.fileStore.readPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
           }
         }

@@ -46,7 +46,7 @@ public class PodcastPreferences extends SherlockPreferenceActivity implements
     ActionBar actionBar = this.getSupportActionBar();
     if (actionBar != null) {
       ThemeUtils.setDisplayOptions(actionBar, true, false);
-      ThemeUtils.setTitle(actionBar, this.getString(R.string.app_name));
+      ThemeUtils.setActionBarTitle(actionBar, this.getString(R.string.app_name));
       actionBar.setHomeButtonEnabled(false);
    
     }
@@ -86,7 +86,7 @@ public class PodcastPreferences extends SherlockPreferenceActivity implements
   @Override
   protected void onStop() {
     super.onStop();
-    LifecycleHooks.activityStopped(this);
+    LifecycleHooks.onStop(this);
   }
 
 }

@@ -20,10 +20,10 @@ final class ProgressUpdater implements Runnable {
                 // For a position of -1, the bar still receives -1 but the text shows "0:00".
                 if (progress != -1) {
                     activity.seekBar.setProgress(progress);
-                    Radio116791.access$5600(activity, Radio116791.access$2800(progress));
+                    activity.setCurrentTimeText(TimeFormat.formatTime(progress));
                 } else {
                     activity.seekBar.setProgress(progress);
-                    Radio116791.access$5600(activity, "0:00");
+                    activity.setCurrentTimeText("0:00");
                 }
 
                 if (activity.audioService.isPlaying()) {
@@ -31,13 +31,12 @@ final class ProgressUpdater implements Runnable {
                 }
             } else {
                 // Without a seek bar, the next run is posted through timeCurrentView.
-                Radio116791.access$3700();
                 int progressMS = activity.audioService.getPosition();
 
                 if (progressMS != -1) {
-                    Radio116791.access$5600(activity, Radio116791.access$2800(progressMS));
+                    activity.setCurrentTimeText(TimeFormat.formatTime(progressMS));
                 } else {
-                    Radio116791.access$5600(activity, "0:00");
+                    activity.setCurrentTimeText("0:00");
                 }
 
                 if (activity.audioService.isPlaying()) {

@@ -27,7 +27,7 @@ public class Radio116791$PlaylistManagerReceiver extends BroadcastReceiver {
             // another playlist, and updated when it holds none. The comparison uses the old
             // activity.playlist, before it is replaced below.
             if (activity.audioService == null || activity.audioService.getPlaylist() != null
-                    && !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
+                    && !activity.audioService.getPlaylist().isSame(activity.playlist)) {
                 updateService = false;
             }
 
@@ -81,7 +81,7 @@ public class Radio116791$PlaylistManagerReceiver extends BroadcastReceiver {
             // Update the service only if it has no playlist or the same one
             boolean updateService = true;
             if (activity.audioService == null || activity.audioService.getPlaylist() != null
-                    && !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
+                    && !activity.audioService.getPlaylist().isSame(activity.playlist)) {
                 updateService = false;
             }
 

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -37,6 +38,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,7 +55,7 @@ public class Radio116791 extends SherlockListActivity implements View.OnClickLis
      */
     private Radio116791$PlaylistManagerReceiver playlistManagerReceiver;
 
-    private TrackInfoTask trackInfoTask;
+    private TrackInfoLoader trackInfoTask;
 	
     /**
      * Set from the track types in onCreate() and kept in saved state. It decides whether onStop()
@@ -213,18 +215,18 @@ public class Radio116791 extends SherlockListActivity implements View.OnClickLis
                     status += ")";
                 }
                 // Only linked items get their path appended to a titled entry.
-                if (item.hasLink()) {
+                if (item.isStreamable()) {
                     if (status.length() > 0) {
                         status += " ";
                     }
-                    status += item.getPath();
+                    status += item.getUri();
                 }
             } else {
-                status = item.getPath();
+                status = item.getUri();
                 if (status == null || status.length() <= 0) {
                     status = "";
                 } else {
-                    status = item.getPath();
+                    status = item.getUri();
                 }
             }
         }
@@ -261,7 +263,7 @@ public class Radio116791 extends SherlockListActivity implements View.OnClickLis
 				} else {
 					Intent intent = new Intent(this, SetRingtoneService.class);
                 	intent.putExtra("com.alroria.maha.SetRingtoneService.AUDIO_ITEM", selectedItem);
-					intent.putExtra("com.alroria.maha.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
+					intent.putExtra("com.alroria.maha.SetRingtoneService.AUDIO_FOLDER", playlist.getId());
 					intent.putExtra("com.alroria.maha.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);				
 				}
@@ -297,10 +299,10 @@ public class Radio116791 extends SherlockListActivity implements View.OnClickLis
     void updateListView(ListView list) {
         if (list != null) {
             if (getListAdapter() == null) {
-				PlaylistAdapter adapter = new PlaylistAdapter(this, playlist);
+				PlaylistRowAdapter adapter = new PlaylistRowAdapter(this, playlist, null);
                 setListAdapter(adapter);
             } else {
-                PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
+                PlaylistRowAdapter adapter = (PlaylistRowAdapter) getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -318,8 +320,8 @@ public class Radio116791 extends SherlockListActivity implements View.OnClickLis
             // Start playing the first track if the flag is set
             if (scrollToCurrentPending) {
 				if (playlist != null && audioService != null) {
-					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					if (audioService.isIdle() || (audioService.isActive() && !samePlaylist)) {
+					boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isReady() && !samePlaylist)) {
 						playTrackAt(0);
 					}
 					scrollToCurrentPending = false;
@@ -441,7 +443,7 @@ public class Radio116791 extends SherlockListActivity implements View.OnClickLis
     // Whether the given file has been downloaded to the audio cache
     boolean isFileCached(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -505,11 +507,10 @@ public class Radio116791 extends SherlockListActivity implements View.OnClickLis
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 int serviceTrackIndex = -1;
-				Playlist.initialize();
                 // When the service's playlist already matches this.playlist, the index sync is
                 // skipped and only the playback state is copied.
                 if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                    if (!servicePlaylist.isSame(playlist)) {
                         return;
                     }
 
@@ -523,7 +524,7 @@ public class Radio116791 extends SherlockListActivity implements View.OnClickLis
                             // in the new playlist.
                             if (serviceTrackIndex == -1) {
                                 // Item wasn't found: search by path
-                                serviceTrackIndex = playlist.indexOfPath(currentItem.getPath());
+                                serviceTrackIndex = playlist.indexOf(currentItem.getUri());
                             }
                         } else {
                             serviceTrackIndex = -1;
@@ -604,11 +605,11 @@ public class Radio116791 extends SherlockListActivity implements View.OnClickLis
         Intent intent = new Intent("com.alroria.maha.Radio116791.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio116791_PlaylistManager.class);
 		Playlist newPlaylist = new PlaylistBuilder(this)
-			.setFolder("Radio116791/radio_playlist_495744_495624_116791")
+			.setId("Radio116791/radio_playlist_495744_495624_116791")
 			.setExpandMode(ExpandMode.AUTOMATIC)
 			.setPlaylistMode(getPlaylistMode())
 			.setRepeatMode(RepeatMode.OFF)
-			.setOwnerClassName(getClass().getName())
+			.setEpisodeActivity(getClass().getName())
 			.build();
         if (newPlaylist != null) {
 			// The playlist goes through a static field rather than the intent, and is set before
@@ -642,7 +643,7 @@ public class Radio116791 extends SherlockListActivity implements View.OnClickLis
         PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
         if (playlistMode == null) {
             if (playlist != null) {
-                playlistMode = playlist.getPlaylistMode();
+                playlistMode = playlist.getShuffleMode();
             } else if (null != audioService) {
                 playlistMode = audioService.getPlaylistMode();
             } else {
@@ -684,7 +685,7 @@ public class Radio116791 extends SherlockListActivity implements View.OnClickLis
     final boolean isPlayingThisPlaylist() {
         boolean same = false;
         if (audioService != null && playlist != null) {
-            same = playlist.isSamePlaylist(audioService.getPlaylist());
+            same = playlist.isSame(audioService.getPlaylist());
         }
         return same;
     }
@@ -722,13 +723,13 @@ public class Radio116791 extends SherlockListActivity implements View.OnClickLis
                 itemName = getString(R.string.listening_to, nowPlaying);
             }
             AudioItem metaDataItem = audioService.getCurrentItem();
-            if (metaDataItem != null && metaDataItem.hasLink()) {
+            if (metaDataItem != null && metaDataItem.isStreamable()) {
                 // The link path is appended even when the now-playing text was empty, and then
                 // stands alone.
                 if (itemName.length() > 0) {
                     itemName += " ";
                 }
-                itemName += metaDataItem.getPath();
+                itemName += metaDataItem.getUri();
             }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             AudioItem playlistItem = playlist.getCurrentItem();
@@ -860,7 +861,7 @@ public class Radio116791 extends SherlockListActivity implements View.OnClickLis
                     startService(intent);
                 } else if (playlist != null) {
                     // Manually select the previous song
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     // Redraws so the highlighted row follows the moved current index.
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
@@ -878,7 +879,7 @@ public class Radio116791 extends SherlockListActivity implements View.OnClickLis
                     startService(intent);
                 } else if (playlist != null) {
                     // Manually select the next song
-                    playlist.moveToNext(AdvanceMode.MANUAL);
+                    playlist.next(AdvanceMode.MANUAL);
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1004,16 +1005,16 @@ public class Radio116791 extends SherlockListActivity implements View.OnClickLis
                         AudioItem selectedItem = playlist.getItem(itemIndex);
                         // Items that are not downloadable and live streams are ignored without a
                         // message.
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getTrackType().isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isStreamable() && !selectedItem.getTrackType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 // The bound cache service is called directly. The intent below is
                                 // the fallback when it is not bound.
-                                audioCacheService.requestDownload(selectedItem.getPath(), false, true);
+                                audioCacheService.requestDownload(selectedItem.getUri(), false, true);
                             } else {
                                 // Start intent service to download and autoplay the file
                                 Intent intent = new Intent("com.alroria.maha.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.alroria.maha.extra.FROM_URI", selectedItem.getPath());
+                                intent.putExtra("com.alroria.maha.extra.FROM_URI", selectedItem.getUri());
                                 intent.putExtra("com.alroria.maha.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1025,14 +1026,14 @@ public class Radio116791 extends SherlockListActivity implements View.OnClickLis
                     // DOWNLOAD ONLY
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(itemIndex);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getTrackType().isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isStreamable() && !selectedItem.getTrackType().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.requestDownload(selectedItem.getPath(), false, false);
+                                audioCacheService.requestDownload(selectedItem.getUri(), false, false);
                             } else {
                                 // Start intent service to download without autoplaying
                                 Intent intent = new Intent("com.alroria.maha.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.alroria.maha.extra.FROM_URI", selectedItem.getPath());
+                                intent.putExtra("com.alroria.maha.extra.FROM_URI", selectedItem.getUri());
                                 intent.putExtra("com.alroria.maha.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1045,7 +1046,7 @@ public class Radio116791 extends SherlockListActivity implements View.OnClickLis
                     if (playlist != null && audioCacheService != null) {
                         AudioItem selectedItem = playlist.getItem(itemIndex);
                         if (selectedItem != null) {
-                            audioCacheService.cancelDownload(selectedItem.getPath());
+                            audioCacheService.cancelDownload(selectedItem.getUri());
                         }
                     }
                     break;
@@ -1056,12 +1057,12 @@ public class Radio116791 extends SherlockListActivity implements View.OnClickLis
                         AudioItem selectedItem = playlist.getItem(itemIndex);
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.removeCachedFile(selectedItem.getPath());
+                                audioCacheService.removeCachedFile(selectedItem.getUri());
                             } else {
                                 // Start intent service to delete the file from cache
                                 Intent intent = new Intent("com.alroria.maha.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.alroria.maha.extra.FROM_URI", selectedItem.getPath());
+                                intent.putExtra("com.alroria.maha.extra.FROM_URI", selectedItem.getUri());
                                 startService(intent);
                             }
                         }
@@ -1081,10 +1082,10 @@ public class Radio116791 extends SherlockListActivity implements View.OnClickLis
                 case 16:
                     // PAUSE the current track
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
                         // Pause and stop apply only to the row that is the current track of the
                         // playlist the service holds. Other rows are ignored.
-                        if (samePlaylist && playlist.isCurrentIndex(itemIndex)) {
+                        if (samePlaylist && playlist.isCurrent(itemIndex)) {
                             audioService.setPlayerType(3);
                             audioService.setForceShuffle(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
@@ -1097,8 +1098,8 @@ public class Radio116791 extends SherlockListActivity implements View.OnClickLis
                 case 17:
                     // STOP the current track
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (samePlaylist && playlist.isCurrentIndex(itemIndex)) {
+                        boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                        if (samePlaylist && playlist.isCurrent(itemIndex)) {
                             audioService.setPlayerType(3);
                             audioService.setForceShuffle(false);
                             Intent intent = new Intent(audioService.getStopAction(),
@@ -1111,20 +1112,20 @@ public class Radio116791 extends SherlockListActivity implements View.OnClickLis
                 case 18:
                     // RESTART the track
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
                         boolean changePlaylist = false;
-                        if (samePlaylist && playlist.isCurrentIndex(itemIndex)) {
+                        if (samePlaylist && playlist.isCurrent(itemIndex)) {
                             audioService.setPlayerType(3);
                             audioService.setForceShuffle(false);
                             // Seeking to 0 happens only for the playing row of this playlist. For
                             // any other row, only the stored cache progress is reset.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getPath(itemIndex), 0);
+                                audioCacheService.setProgress(playlist.getTrackId(itemIndex), 0);
                             }
                             changePlaylist = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getPath(itemIndex), 0);
+                            audioCacheService.setProgress(playlist.getTrackId(itemIndex), 0);
                             changePlaylist = true;
                         }
                         // The progress bar changes should be reflected in the list
@@ -1172,7 +1173,7 @@ public class Radio116791 extends SherlockListActivity implements View.OnClickLis
 				if (titleView != null) {
 					try {
 						// An unparsable colour leaves the layout's default text colour.
-						titleView.setTextColor(ColorParser.parse("#bebebe"));
+						titleView.setTextColor(Color.parseColor("#bebebe"));
 					} catch (IllegalArgumentException e) {
 						// Keep the default text color
 					}
@@ -1205,7 +1206,7 @@ public class Radio116791 extends SherlockListActivity implements View.OnClickLis
         }
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            ThemeUtils.setupActionBar(supportActionBar, false, actionBarStyler.getStyle(this, "list"));
+            ThemeUtils.styleActionBar(supportActionBar, false, actionBarStyler.getStyle(this, "list"));
             ThemeUtils.applyTheme(this, supportActionBar, themeId);
         }
 
@@ -1272,12 +1273,12 @@ public class Radio116791 extends SherlockListActivity implements View.OnClickLis
 			} else {
 				// Build the playlist using the resource arrays
 				playlist = new PlaylistBuilder(this)
-					.setFolder("Radio116791/radio_playlist_495744_495624_116791")
-					.setTracks(this, R.array.Radio116791_track_files, R.array.Radio116791_track_titles, R.array.Radio116791_track_descriptions, R.array.Radio116791_track_types)
+					.setId("Radio116791/radio_playlist_495744_495624_116791")
+					.setResources(this, R.array.Radio116791_track_files, R.array.Radio116791_track_titles, R.array.Radio116791_track_descriptions, R.array.Radio116791_track_types)
 					.setExpandMode(ExpandMode.AUTOMATIC)
 					.setPlaylistMode(getPlaylistMode())
 					.setRepeatMode(RepeatMode.OFF)
-					.setOwnerClassName(getClass().getName())
+					.setEpisodeActivity(getClass().getName())
 					.build();
 				updateListView(listView);
 			}
@@ -1411,10 +1412,10 @@ public class Radio116791 extends SherlockListActivity implements View.OnClickLis
                 ShareActionProvider actionProvider = (ShareActionProvider) actionItem.getActionProvider();
                 if (actionProvider != null) {
                     // Share history filename
-                    actionProvider.a("share_history.xml");
+                    actionProvider.setShareHistoryFileName("share_history.xml");
                     // Create and set the share intent
                     Intent shareIntent = createShareIntent();
-                    actionProvider.a(shareIntent);
+                    actionProvider.setShareIntent(shareIntent);
                 }
             }
         } else {
@@ -1544,7 +1545,7 @@ public class Radio116791 extends SherlockListActivity implements View.OnClickLis
                 break;
         }
         if (!itemHandled) {
-            itemHandled = ThemeUtils.onMenuItemSelected(this, item);
+            itemHandled = ThemeUtils.handleMenuItem(this, item);
             if (!itemHandled) {
                 itemHandled = super.onOptionsItemSelected(item);
             }
@@ -1693,7 +1694,7 @@ public class Radio116791 extends SherlockListActivity implements View.OnClickLis
 						StreamInfoCallback callback = new StreamInfoCallback(this, item);
 						StreamInfoTask task = new StreamInfoTask(callback);
 						trackInfoLoader = task;
-						task.execute(item.getPath());
+						task.execute(item.getUri());
                     } else {
 						trackInfoItem = item;
 						InfoCallback callback = new InfoCallback(this, item);
@@ -1701,10 +1702,10 @@ public class Radio116791 extends SherlockListActivity implements View.OnClickLis
 							AssetInfoTask task = new AssetInfoTask(callback);
 							trackInfoLoader = task;
 							try {
-								String itemName = item.getPath();
+								String itemName = item.getUri();
 								// Assets are opened under the playlist folder when it is set. For
 								// example, folder "F" and path "a.mp3" open "F/a.mp3".
-								String folder = playlist.getFolder();
+								String folder = playlist.getId();
 								if (folder != null && !"".equals(folder)) {
 									itemName = folder + "/" + itemName;
 								}
@@ -1723,7 +1724,7 @@ public class Radio116791 extends SherlockListActivity implements View.OnClickLis
 						} else {
 							RemoteInfoTask task = new RemoteInfoTask(callback);
 							trackInfoLoader = task;
-							task.execute(item.getPath());
+							task.execute(item.getUri());
 						}
 					}
                 } else {

@@ -235,10 +235,10 @@ public class Radio116791_PlaylistManager extends IntentService {
 		                	// Existing tracks, categories and images are copied first, so tracks
 		                	// from the resource arrays come after them.
 		                	expanded = expander.setDescription(playlist.getDescription())
-		                			.add(playlist.getTracks())
+		                			.addTracks(playlist.getTracks())
 		                			.add(playlist.getCategories())
 		                			.add(playlist.getImages())
-		                			.addTracks(files, titles, descrs, types)
+		                			.addTrackArrays(files, titles, descrs, types)
 		                			.build();
 	                	}
 	            	}

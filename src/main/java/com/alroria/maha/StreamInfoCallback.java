@@ -16,7 +16,6 @@ final class StreamInfoCallback implements MetadataListener {
     public final void onStatsLoaded(ListenerStats stats) {
         // Dialog 3 is removed before the fields are filled. Dialog 2 is shown only at the end.
         activity.removeDialog(3);
-        Radio116791.access$4200(activity);
 
         // The check against ListenerStats.empty() is by identity. A null or empty result falls
         // back to the title alone with no stats text.
@@ -52,9 +51,7 @@ final class StreamInfoCallback implements MetadataListener {
         activity.trackInfoYear = "";
         activity.trackInfoDescription = item.getDescription();
 
-        Radio116791.access$4600(activity);
         activity.showingTrackInfo = true;
-        Radio116791.access$5000(activity);
         activity.showDialog(2);
     }
 }
