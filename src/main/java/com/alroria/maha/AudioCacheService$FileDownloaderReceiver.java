@@ -78,7 +78,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver
                     String error_message = intent.getStringExtra( "com.alroria.maha.extra.ERROR_MESSAGE" );
                     if ( error_message != null && error_message.length() > 0 )
                     {
-                        service.broadcastFileError( error_message );
+                        service.broadcastErrorMessage( from, error_message );
                     }
                     else
                     {

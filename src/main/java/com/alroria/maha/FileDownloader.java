@@ -159,6 +159,10 @@ public class FileDownloader extends IntentService
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was handled in onStartCommand; super.onStartCommand also queues it here.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
+        // Each download starts uncancelled; a cancel only applies to the one it interrupted.
+        cancelled = false;
         sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
         String inPath = intent.getStringExtra(EXTRA_TO_PATH);
         String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);

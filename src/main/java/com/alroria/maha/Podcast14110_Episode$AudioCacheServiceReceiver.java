@@ -82,7 +82,7 @@ public class Podcast14110_Episode$AudioCacheServiceReceiver extends BroadcastRec
     }
     else if ("com.alroria.maha.AudioCache.broadcast.ERROR".equals(action))
     {
-      String fromUri = intent.getStringExtra("com.alroria.maha.extra.FROM_URI");
+      String fromUri = intent.getStringExtra("com.alroria.maha.extra.FILE");
       if (fromUri != null && fromUri.length() > 0 && fromUri.equals(episode.getCurrentUri()))
       {
         String errorMessage = intent.getStringExtra("com.alroria.maha.extra.ERROR_MESSAGE");

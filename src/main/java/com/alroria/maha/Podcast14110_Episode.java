@@ -422,7 +422,7 @@ public class Podcast14110_Episode extends SherlockActivity
               int position = getSeekPosition();
               intent.putExtra("com.alroria.maha.extra.SEEK_TO", position);
               audioCache.setProgress(currentItem.getUri(), position);
-              if (audioService != null && isCurrentTrack(audioService.getCurrentItem().getUri()) && audioService.isLocalPlayback())
+              if (audioService != null && isCurrentTrack(audioService.getCurrentUri()) && audioService.isLocalPlayback())
               {
                 setStatusState(CacheState.STREAMING);
               }
@@ -440,7 +440,7 @@ public class Podcast14110_Episode extends SherlockActivity
               int position = getSeekPosition();
               intent.putExtra("com.alroria.maha.extra.SEEK_TO", position);
               audioCache.setProgress(currentItem.getUri(), position);
-              if (audioService != null && isCurrentTrack(audioService.getCurrentItem().getUri()) && audioService.isStreamPlayback())
+              if (audioService != null && isCurrentTrack(audioService.getCurrentUri()) && audioService.isStreamPlayback())
               {
                 setStatusState(CacheState.PLAYING);
               }
@@ -1510,6 +1510,7 @@ public class Podcast14110_Episode extends SherlockActivity
     {
       IntentFilter filter = new IntentFilter("com.alroria.maha.AudioCache.broadcast.DOWNLOADED");
       filter.addAction("com.alroria.maha.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addAction("com.alroria.maha.AudioCache.broadcast.LOADED");
       filter.addAction("com.alroria.maha.AudioCache.broadcast.ALREADY_IN_CACHE");
       filter.addAction("com.alroria.maha.AudioCache.broadcast.DELETED");
       filter.addAction("com.alroria.maha.AudioCache.broadcast.CANCELLED");

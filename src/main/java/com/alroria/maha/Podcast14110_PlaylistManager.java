@@ -432,6 +432,7 @@ public class Podcast14110_PlaylistManager extends IntentService {
                 // resources.
                 updatedPlaylist =
                     this.expander.setDescription(playlist.getDescription())
+                        .setEpisodeActivity(playlist.getEpisodeActivity())
                         .setPublishDate(playlist.getPublishDate())
                         .setLink(playlist.getLink())
                         .addTracks(playlist.getTracks())

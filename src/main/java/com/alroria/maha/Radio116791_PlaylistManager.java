@@ -235,6 +235,7 @@ public class Radio116791_PlaylistManager extends IntentService {
 		                	// Existing tracks, categories and images are copied first, so tracks
 		                	// from the resource arrays come after them.
 		                	expanded = expander.setDescription(playlist.getDescription())
+		                			.setEpisodeActivity(playlist.getEpisodeActivity())
 		                			.addTracks(playlist.getTracks())
 		                			.add(playlist.getCategories())
 		                			.add(playlist.getImages())
