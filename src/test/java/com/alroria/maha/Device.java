@@ -1,0 +1,71 @@
+package com.alroria.maha;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import stubs.StubServer;
+
+/**
+ * What a device does for the app under Robolectric: the stand-in hosts on port 8765 (the port the
+ * app's playlists name), started services run, bound services receive the intents started for
+ * them, and the main looper turns.
+ */
+final class Device {
+    private static StubServer server;
+
+    /** Services already running, by class; an intent started for one of them goes to it. */
+    final Map<Class<?>, Service> running = new HashMap<>();
+
+    static synchronized void startServer() throws Exception {
+        if (server == null) server = StubServer.start(8765, Paths.get("stubs/data"));
+    }
+
+    static synchronized void stopServer() {
+        if (server != null) server.stop();
+        server = null;
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Hands each started intent to its service, creating the service when none runs. */
+    void runStartedServices() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            Class<? extends Service> type =
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            Service service = running.get(type);
+            if (service == null) {
+                service = Robolectric.buildService(type, intent).create().get();
+                running.put(type, service);
+            }
+            service.onStartCommand(intent, 0, 1);
+        }
+    }
+
+    /** Turns the main looper and runs started services until the condition holds (20 s at most). */
+    void until(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            runStartedServices();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        fail("timed out");
+    }
+}
