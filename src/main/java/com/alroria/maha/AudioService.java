@@ -293,6 +293,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 playTrack(index, 0);
             } else {
                 sendTrackChanged(index);
+                // The state broadcast makes the screens redraw their lists at the new current item
+                onServiceStopped();
             }
         }
     }

@@ -7,14 +7,16 @@ import java.util.Locale;
 
 /**
  * Reads RSS dates (RFC 822), such as "Tue, 10 Jun 2003 04:00:00 GMT" or
- * "10 Jun 2003 04:00 +0200": the day name and the seconds may be left out, the zone is a name or
- * an offset. The day name is skipped, so a feed's wrong day name does not lose the date.
+ * "10 Jun 03 04:00 +0200": the day name and the seconds may be left out, the year has four digits
+ * or RFC 822's two, the zone is a name or an offset. The day name is skipped, so a feed's wrong
+ * day name does not lose the date.
  */
 final class DateParser {
 
+    // "yy" reads exactly two digits as a year near now and any other count of digits as written.
     private static final String[] PATTERNS = {
-        "d MMM yyyy HH:mm:ss z",
-        "d MMM yyyy HH:mm z",
+        "d MMM yy HH:mm:ss z",
+        "d MMM yy HH:mm z",
     };
 
     private DateParser() {

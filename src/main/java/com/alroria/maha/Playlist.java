@@ -181,10 +181,11 @@ public class Playlist {
     }
 
     /**
-     * Same id and the same tracks in the same order.
+     * Same id, the same tracks in the same order and the same current index, so a playlist that
+     * matches needs no syncing of its current track.
      */
     public boolean matches(Playlist other) {
-        if (!isSame(other) || other.tracks.size() != tracks.size()) {
+        if (!isSame(other) || other.tracks.size() != tracks.size() || other.currentIndex != currentIndex) {
             return false;
         }
         for (int i = 0; i < tracks.size(); i++) {

@@ -1097,6 +1097,7 @@ public class Podcast14110 extends SherlockListActivity
             AudioItem item = playlist.getItem( index );
             if ( item != null) {
                 menu.setHeaderTitle( item.getTitle() );
+                menu.add( TRACK_INFO_CONTEXT_GROUP_ID, info.position, 0, R.string.audio_context_menu_track_info );
             } else {
                 menu.setHeaderTitle( R.string.audio_context_menu_title );
             }

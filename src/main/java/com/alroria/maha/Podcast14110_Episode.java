@@ -676,7 +676,7 @@ public class Podcast14110_Episode extends SherlockActivity
       if (deleteItem != null)
       {
         boolean isVisible = deleteItem.isVisible();
-        boolean shouldBeVisible = (isStreamable && audioCache.isCached(getCurrentUri()));
+        boolean shouldBeVisible = (item != null && item.isStreamable() && audioCache.isCached(uri));
         if (isVisible != shouldBeVisible)
         {
           deleteItem.setVisible(shouldBeVisible);
@@ -1389,7 +1389,7 @@ public class Podcast14110_Episode extends SherlockActivity
       }
       if (deleteItem != null)
       {
-        deleteItem.setVisible(isStreamable && audioCache.isCached(getCurrentUri()));
+        deleteItem.setVisible(item != null && item.isStreamable() && audioCache.isCached(uri));
       }
     }
     else

@@ -46,6 +46,8 @@ final class Device {
     void runStartedServices() throws Exception {
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            // Robolectric lists bindService intents too; the app binds with START only.
+            if (intent.getAction() != null && intent.getAction().endsWith(".action.START")) continue;
             Class<? extends Service> type =
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             Service service = running.get(type);
