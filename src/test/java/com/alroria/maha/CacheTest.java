@@ -10,10 +10,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.DataSetObserver;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -71,7 +69,7 @@ public class CacheTest {
 
     private final Device device = new Device();
     /** The cache service's broadcasts, in the order sent. */
-    private final List<Intent> sent = new ArrayList<>();
+    private List<Intent> sent;
     private ActivityController<Podcast14110> listScreen;
     private Podcast14110 list;
     private ActivityController<Podcast14110_Episode> episodeScreen;
@@ -108,17 +106,7 @@ public class CacheTest {
             local = "http://localhost:" + server.getAddress().getPort();
         }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(60000, 0));
-        IntentFilter filter = new IntentFilter();
-        for (String action : asList("ALREADY_IN_CACHE", "LOADED")) {
-            filter.addAction(CACHE + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        Device.app().registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                sent.add(intent);
-            }
-        }, filter);
+        sent = Device.record(CACHE, asList("ALREADY_IN_CACHE", "LOADED"));
     }
 
     @After

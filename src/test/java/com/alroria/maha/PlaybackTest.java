@@ -10,10 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -58,7 +56,7 @@ public class PlaybackTest {
 
     private final Device device = new Device();
     /** The service's broadcasts, in the order sent. */
-    private final List<Intent> sent = new ArrayList<>();
+    private List<Intent> sent;
     private Podcast14110 podcast;
     private ActivityController<Podcast14110_Episode> episodeScreen;
 
@@ -66,17 +64,7 @@ public class PlaybackTest {
     public void setUp() throws Exception {
         Device.startServer();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(60000, 0));
-        IntentFilter filter = new IntentFilter();
-        for (String action : asList("STATE_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR")) {
-            filter.addAction(BROADCAST + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        Device.app().registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                sent.add(intent);
-            }
-        }, filter);
+        sent = Device.record(BROADCAST, asList("STATE_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"));
     }
 
     @AfterClass

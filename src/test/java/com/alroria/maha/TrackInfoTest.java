@@ -2,6 +2,7 @@ package com.alroria.maha;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,9 +26,13 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -39,7 +44,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -287,11 +291,16 @@ public class TrackInfoTest {
         device.until(() -> list.getAdapter() != null && list.getAdapter().getCount() > rows);
     }
 
-    /** Picks a context menu entry (group = action, id = list position), as onCreateContextMenu writes it. */
+    /** Long-presses a row and picks the entry of a group (action) from the menu the screen builds. */
     private static void context(Activity activity, int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        activity.onContextItemSelected(item);
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        activity.onCreateContextMenu(menu, null, new AdapterView.AdapterContextMenuInfo(null, position, position));
+        MenuItem picked = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) picked = menu.getItem(i);
+        }
+        assertNotNull("offered: " + group, picked);
+        activity.onContextItemSelected(picked);
     }
 
     /** Track info on a row: the progress dialog shows, then the info dialog. */
