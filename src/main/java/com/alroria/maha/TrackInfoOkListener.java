@@ -15,6 +15,10 @@ final class TrackInfoOkListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
+        clear(activity);
+    }
+
+    static void clear(Radio116791 activity) {
         activity.showingTrackInfo = false;
         activity.trackInfoTitle = null;
         activity.trackInfoAlbum = null;
