@@ -25,7 +25,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -296,10 +295,8 @@ public class CacheTest {
         listScreen = Robolectric.buildActivity(Podcast14110.class).setup();
         list = listScreen.get();
         bound(list.audioService, list.audioCacheService);
-        ListView view = list.getListView();
-        int rows = list.getResources().getStringArray(R.array.Podcast14110_track_files).length;
-        device.until(() -> view.getAdapter() != null && view.getAdapter().getCount() > rows
-                && list.audioCacheService != null && !list.audioCacheService.loading);
+        device.awaitList(list, R.array.Podcast14110_track_files);
+        device.until(() -> list.audioCacheService != null && !list.audioCacheService.loading);
     }
 
     /**

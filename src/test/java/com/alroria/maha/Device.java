@@ -3,6 +3,7 @@ package com.alroria.maha;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -77,6 +79,13 @@ final class Device {
             }
             service.onStartCommand(intent, 0, 1);
         }
+    }
+
+    /** Waits until a list screen shows its feed rows expanded: more rows than its track files. */
+    void awaitList(Activity screen, int filesRes) throws Exception {
+        ListView list = screen.findViewById(android.R.id.list);
+        int rows = screen.getResources().getStringArray(filesRes).length;
+        until(() -> list.getAdapter() != null && list.getAdapter().getCount() > rows);
     }
 
     /** Turns the main looper and runs started services until the condition holds (20 s at most). */

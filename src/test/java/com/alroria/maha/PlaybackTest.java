@@ -379,9 +379,8 @@ public class PlaybackTest {
     /** Waits for the screen's list (the feed row expanded) and its bound service. */
     private void waitForList(Activity activity, int filesRes, java.util.function.Supplier<AudioService> service)
             throws Exception {
-        ListView list = activity.findViewById(android.R.id.list);
-        int rows = activity.getResources().getStringArray(filesRes).length;
-        device.until(() -> list.getAdapter() != null && list.getAdapter().getCount() > rows && service.get() != null);
+        device.awaitList(activity, filesRes);
+        device.until(() -> service.get() != null);
         device.running.put(AudioService.class, service.get());
     }
 

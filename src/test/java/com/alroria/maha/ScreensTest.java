@@ -331,7 +331,7 @@ public class ScreensTest {
 
     private Radio116791 radio() throws Exception {
         Radio116791 radio = Robolectric.buildActivity(Radio116791.class).setup().get();
-        waitForList(radio, R.array.Radio116791_track_files);
+        device.awaitList(radio, R.array.Radio116791_track_files);
         device.until(() -> radio.audioService != null);
         device.running.put(AudioService.class, radio.audioService);
         return radio;
@@ -339,7 +339,7 @@ public class ScreensTest {
 
     private Podcast14110 podcast() throws Exception {
         Podcast14110 podcast = Robolectric.buildActivity(Podcast14110.class).setup().get();
-        waitForList(podcast, R.array.Podcast14110_track_files);
+        device.awaitList(podcast, R.array.Podcast14110_track_files);
         device.until(() -> podcast.audioService != null && podcast.audioCacheService != null);
         device.running.put(AudioService.class, podcast.audioService);
         return podcast;
@@ -358,12 +358,6 @@ public class ScreensTest {
         device.running.put(AudioService.class, episode.audioService);
         device.running.put(AudioCacheService.class, episode.audioCache);
         return episode;
-    }
-
-    private void waitForList(Activity activity, int filesRes) throws Exception {
-        ListView list = activity.findViewById(android.R.id.list);
-        int rows = activity.getResources().getStringArray(filesRes).length;
-        device.until(() -> list.getAdapter() != null && list.getAdapter().getCount() > rows);
     }
 
     /** The options menu as the screen builds and prepares it, in the device's menu. */

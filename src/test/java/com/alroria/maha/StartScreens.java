@@ -45,10 +45,8 @@ public class StartScreens {
         Device device = new Device();
         Activity activity = Robolectric.buildActivity(type).setup().get();
         ListView list = activity.findViewById(android.R.id.list);
-        int rows = activity.getResources().getStringArray(
-                type == Radio116791.class ? R.array.Radio116791_track_files : R.array.Podcast14110_track_files).length;
-        // The feed row is replaced by its episodes, so the list grows past the resource rows.
-        device.until(() -> list.getAdapter() != null && list.getAdapter().getCount() > rows);
+        device.awaitList(activity,
+                type == Radio116791.class ? R.array.Radio116791_track_files : R.array.Podcast14110_track_files);
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));

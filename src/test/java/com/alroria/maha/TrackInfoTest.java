@@ -29,7 +29,6 @@ import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -285,10 +284,8 @@ public class TrackInfoTest {
     }
 
     private void awaitList(Activity activity) throws Exception {
-        ListView list = activity.findViewById(android.R.id.list);
-        int rows = activity.getResources().getStringArray(activity instanceof Radio116791
-                ? R.array.Radio116791_track_files : R.array.Podcast14110_track_files).length;
-        device.until(() -> list.getAdapter() != null && list.getAdapter().getCount() > rows);
+        device.awaitList(activity, activity instanceof Radio116791
+                ? R.array.Radio116791_track_files : R.array.Podcast14110_track_files);
     }
 
     /** Long-presses a row and picks the entry of a group (action) from the menu the screen builds. */
