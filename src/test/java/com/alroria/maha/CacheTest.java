@@ -174,10 +174,12 @@ public class CacheTest {
         String uri = episode.getCurrentUri();
         ProgressBar bar = (ProgressBar) episode.findViewById(R.id.download_progress);
         contextMenu(episode, episode.findViewById(R.id.play), 0, 0, 12);
-        device.until(() -> bar.getVisibility() == View.VISIBLE && bar.getProgress() > 0);
+        // The cache's DOWNLOADING label may land after the first progress text; a later one replaces it.
+        String total = " of " + Formatter.formatFileSize(episode, 1 << 20);
+        device.until(() -> bar.getProgress() > 0 && text(episode, R.id.status_text).endsWith(total));
+        assertEquals(View.VISIBLE, bar.getVisibility());
         assertEquals(CacheState.DOWNLOADING, cache.getStatus(uri));
         assertEquals(1024, bar.getMax());
-        assertTrue(text(episode, R.id.status_text).endsWith(" of " + Formatter.formatFileSize(episode, 1 << 20)));
         assertEquals(asList(R.id.cancel_download), shownOptions(episode));
 
         option(episode, R.id.cancel_download);
