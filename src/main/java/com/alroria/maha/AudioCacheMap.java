@@ -5,6 +5,8 @@ import android.os.Environment;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -16,7 +18,8 @@ import java.util.Map;
 /**
  * The audio cache held by AudioCacheService: a CacheItem per URI. Setters create the entry they
  * name; getters of an unknown URI answer as for an empty entry. It travels in intents to
- * AudioCacheSaver and back from AudioCacheLoader, which store it with writeTo / readFrom.
+ * AudioCacheSaver and back from AudioCacheLoader, which store it with writeTo / readFrom; a parcel
+ * carries the same bytes.
  */
 public final class AudioCacheMap implements CacheStore, Parcelable
 {
@@ -30,22 +33,6 @@ public final class AudioCacheMap implements CacheStore, Parcelable
     public AudioCacheMap()
     {
         cacheDirectory = new File( Environment.getExternalStorageDirectory(), "Android/data/com.alroria.maha/cache" ).getPath();
-    }
-
-    private AudioCacheMap( Parcel in )
-    {
-        this();
-        int count = in.readInt();
-        for ( int i = 0; i < count; i++ )
-        {
-            String uri = in.readString();
-            CacheItem item = new CacheItem();
-            item.status = CacheState.valueOf( in.readString() );
-            item.progress = in.readInt();
-            item.cached = in.readInt() != 0;
-            item.targetPath = in.readString();
-            items.put( uri, item );
-        }
     }
 
     private CacheItem obtain( String from )
@@ -211,19 +198,22 @@ public final class AudioCacheMap implements CacheStore, Parcelable
         return 0;
     }
 
+    /**
+     * A parcel carries the bytes of the cache file layout.
+     */
     @Override
     public void writeToParcel( Parcel out, int flags )
     {
-        out.writeInt( items.size() );
-        for ( Map.Entry<String, CacheItem> entry : items.entrySet() )
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try
         {
-            CacheItem item = entry.getValue();
-            out.writeString( entry.getKey() );
-            out.writeString( item.status.name() );
-            out.writeInt( item.progress );
-            out.writeInt( item.cached ? 1 : 0 );
-            out.writeString( item.targetPath );
+            writeTo( new DataOutputStream( bytes ) );
         }
+        catch ( IOException e )
+        {
+            throw new IllegalStateException( e );
+        }
+        out.writeByteArray( bytes.toByteArray() );
     }
 
     public static final Parcelable.Creator<AudioCacheMap> CREATOR = new Parcelable.Creator<AudioCacheMap>()
@@ -231,7 +221,14 @@ public final class AudioCacheMap implements CacheStore, Parcelable
         @Override
         public AudioCacheMap createFromParcel( Parcel in )
         {
-            return new AudioCacheMap( in );
+            try
+            {
+                return readFrom( new DataInputStream( new ByteArrayInputStream( in.createByteArray() ) ) );
+            }
+            catch ( IOException e )
+            {
+                throw new IllegalStateException( e );
+            }
         }
 
         @Override

@@ -371,6 +371,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /**
+     * Plays the prepared or paused track and shows it in the notification.
+     */
     private void resume() {
         setPlaybackState(PlaybackState.Playing);
         updateNotification(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
@@ -438,9 +441,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (startPosition > 0 && player.supports(MediaAction.SEEK_TO)) {
             player.seekTo(startPosition);
         }
-        setPlaybackState(PlaybackState.Playing);
-        updateNotification(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
-        startPlayer();
+        resume();
     }
 
     /**
