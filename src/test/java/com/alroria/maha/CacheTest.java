@@ -1,5 +1,6 @@
 package com.alroria.maha;
 
+import static com.alroria.maha.Device.text;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -15,7 +16,6 @@ import android.content.Intent;
 import android.database.DataSetObserver;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.text.format.Formatter;
@@ -50,7 +50,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -131,7 +130,7 @@ public class CacheTest {
         assertEquals(asList(R.id.download), shownOptions(episode));
         option(episode, R.id.download);
         device.until(() -> episode.audioCache.getStatus(uri) == CacheState.DOWNLOADED);
-        idle(0);
+        device.idle(0);
 
         // The row reads the status when it redraws; a download this short may be over by then.
         row.remove("Downloading");
@@ -184,7 +183,7 @@ public class CacheTest {
 
         option(episode, R.id.cancel_download);
         device.until(() -> cache.getStatus(uri) == CacheState.CANCELLED && !new File(cache.getTempPath(uri)).exists());
-        idle(500);
+        device.idle(500);
         assertEquals(CacheState.CANCELLED, cache.getStatus(uri));
         assertEquals("Cancelled", text(episode, R.id.status_text));
         assertEquals(View.GONE, bar.getVisibility());
@@ -206,13 +205,13 @@ public class CacheTest {
 
         listMenu(Podcast14110.DELETE_CACHED_FILE_CONTEXT_GROUP_ID, 0);
         device.until(() -> !file.exists() && ShadowToast.getLatestToast() != null);
-        idle(0);
+        device.idle(0);
         assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
         assertFalse(list.audioCacheService.isCached(uri));
         assertEquals("", row.get(row.size() - 1));
         assertEquals("Downloaded", row.get(row.size() - 2));
         assertEquals("Deleted", text(episode, R.id.status_text));
-        idle(4500);
+        device.idle(4500);
         assertEquals("", text(episode, R.id.status_text));
         assertEquals(asList(R.id.download), shownOptions(episode));
     }
@@ -233,14 +232,14 @@ public class CacheTest {
         episodeScreen.pause().stop();
         device.until(() -> new File(Device.app().getFilesDir(), "Podcast14110_cache.dat").exists());
         episodeScreen.destroy();
-        idle(0);
+        device.idle(0);
         List<String> row = rowTexts(0);
         sent.clear();
         device.running.clear();
         listScreen.restart().resume();
         bound(list.audioService, list.audioCacheService);
         device.until(() -> list.cacheLoadTask != null && !list.audioCacheService.isCached(gone));
-        idle(0);
+        device.idle(0);
         assertEquals(CACHE + "LOADED", sent.get(0).getAction());
         assertEquals("Podcast14110_cache.dat", sent.get(0).getStringExtra("com.alroria.maha.extra.FILENAME"));
         assertEquals(asList("", "Downloaded"), row);
@@ -275,7 +274,7 @@ public class CacheTest {
         cache.onStartCommand(new Intent("com.alroria.maha.AudioCache.action.DOWNLOAD", null, Device.app(),
                 AudioCacheService.class).putExtra("com.alroria.maha.extra.FROM_URI", episodeOne), 0, 1);
         assertNull(shadowOf(Device.app()).peekNextStartedService());
-        idle(0);
+        device.idle(0);
         assertEquals(CACHE + "ALREADY_IN_CACHE", sent.get(0).getAction());
         assertEquals(cache.getPath(episodeOne), sent.get(0).getStringExtra("com.alroria.maha.extra.TO_PATH"));
         assertEquals("Downloaded", text(episode, R.id.status_text));
@@ -285,7 +284,7 @@ public class CacheTest {
         String uri = episode.getCurrentUri();
         option(episode, R.id.download);
         device.until(() -> episode.audioCache.getStatus(uri) == CacheState.ERROR);
-        idle(0);
+        device.idle(0);
         assertEquals(message, text(episode, R.id.status_text));
         assertFalse(episode.audioCache.isCached(uri));
         assertFalse(new File(episode.audioCache.getPath(uri)).exists());
@@ -308,8 +307,7 @@ public class CacheTest {
     private void bound(AudioService audio, AudioCacheService cache) {
         assertNotNull(audio);
         assertNotNull(cache);
-        device.running.put(AudioService.class, audio);
-        device.running.put(AudioCacheService.class, cache);
+        device.bound(audio, cache);
     }
 
     /** Opens the episode screen for a row of the list, with the intent the list builds. */
@@ -341,7 +339,7 @@ public class CacheTest {
     /** Shows another episode of the playlist on the episode screen. */
     private void show(int index) throws Exception {
         episodeScreen.newIntent(new Intent(Device.app(), Podcast14110_Episode.class).putExtra("TRACK_INDEX", index));
-        idle(0);
+        device.idle(0);
     }
 
     private void listMenu(int group, int row) throws Exception {
@@ -359,7 +357,7 @@ public class CacheTest {
         }
         assertNotNull(picked);
         activity.onContextItemSelected(picked);
-        idle(0);
+        device.idle(0);
     }
 
     /** The options menu as the episode screen shows it when opened. */
@@ -416,14 +414,5 @@ public class CacheTest {
         return texts;
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** Turns the main looper for the given time, running started services. */
-    private void idle(long millis) throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        device.runStartedServices();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 }

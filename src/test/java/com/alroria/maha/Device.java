@@ -12,11 +12,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -81,6 +83,29 @@ final class Device {
         }
     }
 
+    /** The services a screen is bound to take the intents started for them, as on a device. */
+    void bound(Service... services) {
+        for (Service service : services) running.put(service.getClass(), service);
+    }
+
+    /** Starts the radio screen and waits for its expanded list and its playback service. */
+    Radio116791 radio() throws Exception {
+        Radio116791 radio = Robolectric.buildActivity(Radio116791.class).setup().get();
+        awaitList(radio, R.array.Radio116791_track_files);
+        until(() -> radio.audioService != null);
+        bound(radio.audioService);
+        return radio;
+    }
+
+    /** Starts the podcast list and waits for its expanded list and both its services. */
+    Podcast14110 podcast() throws Exception {
+        Podcast14110 podcast = Robolectric.buildActivity(Podcast14110.class).setup().get();
+        awaitList(podcast, R.array.Podcast14110_track_files);
+        until(() -> podcast.audioService != null && podcast.audioCacheService != null);
+        bound(podcast.audioService);
+        return podcast;
+    }
+
     /** Waits until a list screen shows its feed rows expanded: more rows than its track files. */
     void awaitList(Activity screen, int filesRes) throws Exception {
         ListView list = screen.findViewById(android.R.id.list);
@@ -98,5 +123,16 @@ final class Device {
             Thread.sleep(20);
         }
         fail("timed out");
+    }
+
+    /** Runs what the main looper has due within the given time, and the services started meanwhile. */
+    void idle(long millis) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        runStartedServices();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -1,5 +1,6 @@
 package com.alroria.maha;
 
+import static com.alroria.maha.Device.text;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,13 +16,11 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -42,7 +41,6 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -75,22 +73,22 @@ public class PlaybackTest {
     /** Job 1: the radio's controls. */
     @Test
     public void radioControls() throws Exception {
-        Radio116791 radio = radio();
+        Radio116791 radio = device.radio();
         AudioService service = radio.audioService;
         radio.getListView().performItemClick(null, 0, 0);
         device.until(service::isPlaying);
         assertEquals(asList("Preparing", "Playing"), states());
         assertButtons(radio, true);
         assertEquals("Live One", text(radio, R.id.track_title));
-        idle(2500);
+        device.idle(2500);
         assertEquals("0:02", text(radio, R.id.time_current));
 
         click(radio, R.id.pause);
         assertEquals(PlaybackState.Paused, service.getState());
         assertButtons(radio, false);
-        idle(600);
+        device.idle(600);
         assertEquals(View.INVISIBLE, radio.findViewById(R.id.time_current).getVisibility());
-        idle(500);
+        device.idle(500);
         assertEquals(View.VISIBLE, radio.findViewById(R.id.time_current).getVisibility());
 
         click(radio, R.id.play);
@@ -125,7 +123,7 @@ public class PlaybackTest {
     /** Job 2: the podcast list's context menu acts on the service for the row. */
     @Test
     public void podcastContextMenu() throws Exception {
-        Podcast14110 podcast = podcast();
+        Podcast14110 podcast = device.podcast();
         AudioService service = podcast.audioService;
         ListView list = podcast.getListView();
         String episode = podcast.playlist.getItem(0).getUri();
@@ -133,7 +131,7 @@ public class PlaybackTest {
         device.until(service::isPlaying);
         assertEquals(episode, service.getCurrentUri());
         assertTrue(service.isStreamPlayback());
-        idle(2000);
+        device.idle(2000);
         assertFalse(menu(podcast, list, 1, R.string.audio_context_menu_pause)); // not the playing row
         assertTrue(menu(podcast, list, 0, R.string.audio_context_menu_rewind));
         assertEquals(0, service.getPosition());
@@ -183,7 +181,7 @@ public class PlaybackTest {
         // At the episode's end the service moves on to the next one, which cannot be opened
         String next = episode.playlist.getItem(1).getUri();
         ShadowMediaPlayer.addException(DataSource.toDataSource(next), new IOException("gone"));
-        idle(60000);
+        device.idle(60000);
         assertEquals(episode.playlist.getItem(1).getTitle(), text(episode, R.id.title_text));
         assertEquals(CacheState.ERROR.getLabel(episode), text(episode, R.id.status_text));
     }
@@ -196,7 +194,7 @@ public class PlaybackTest {
                 .putString("DEFAULT_PLAY_MODE", PlayerType.DOWNLOAD.name()).commit();
         Podcast14110_Episode episode = episode(1);
         AudioService service = episode.audioService;
-        device.running.put(AudioCacheService.class, episode.audioCache);
+        device.bound(episode.audioCache);
         String uri = episode.playlist.getItem(1).getUri();
         click(episode, R.id.play);
         device.until(service::isPlaying);
@@ -220,30 +218,30 @@ public class PlaybackTest {
     @Test
     public void serviceTrackEnd() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(1000, 0));
-        Radio116791 radio = radio();
+        Radio116791 radio = device.radio();
         AudioService service = radio.audioService;
         int last = radio.playlist.size() - 1;
         play(radio, last - 1);
-        idle(1100);
+        device.idle(1100);
         assertEquals(last, service.getTrackIndex());
-        idle(1000);
+        device.idle(1000);
         assertEquals(PlaybackState.Stopped, service.getState());
 
         option(radio, R.id.repeat_mode_single);
         play(radio, 1);
-        idle(1100);
+        device.idle(1100);
         assertEquals(1, service.getTrackIndex());
         assertTrue(service.isPlaying());
 
         option(radio, R.id.repeat_mode_all);
         play(radio, last);
-        idle(1100);
+        device.idle(1100);
         assertEquals(0, service.getTrackIndex());
 
         option(radio, R.id.repeat_mode_off);
         option(radio, R.id.shuffle_mode_on);
         play(radio, last);
-        idle(1100);
+        device.idle(1100);
         assertTrue(service.isPlaying());
         assertNotEquals(last, service.getTrackIndex());
     }
@@ -251,7 +249,7 @@ public class PlaybackTest {
     /** Job 4: audio focus, the notification, POSITION_CHANGED and a data source that fails. */
     @Test
     public void serviceFocusNotificationErrors() throws Exception {
-        Radio116791 radio = radio();
+        Radio116791 radio = device.radio();
         AudioService service = radio.audioService;
         play(radio, 0);
         ShadowAudioManager.AudioFocusRequest focus = shadowOf(
@@ -263,7 +261,7 @@ public class PlaybackTest {
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(Radio116791.class.getName(), open.getComponent().getClassName());
 
-        idle(2000);
+        device.idle(2000);
         Intent position = last("POSITION_CHANGED");
         assertTrue(position.getIntExtra("com.alroria.maha.extra.SEEK_POSITION", -1) >= 2000);
         assertEquals(service.getCurrentUri(), position.getStringExtra("com.alroria.maha.extra.FILE"));
@@ -284,12 +282,12 @@ public class PlaybackTest {
     @Test
     public void soundboardActions() throws Exception {
         SoundboardService board = Robolectric.buildService(SoundboardService.class).create().get();
-        device.running.put(SoundboardService.class, board);
+        device.bound(board);
         String[] clips = {"http://localhost:8765/podcast/episode-1.mp3", "http://localhost:8765/podcast/episode-2.mp3"};
         board.setPlaylist(new PlaylistBuilder(Device.app()).setId("board").addTrackArrays(clips,
                 new String[] {"One", "Two"}, new String[] {"", ""}, new String[] {"AUDIO_FILE", "AUDIO_FILE"}).build());
         send(soundboard("PLAY").putExtra(AudioService.EXTRA_TRACK_INDEX, 0));
-        idle(2000);
+        device.idle(2000);
         assertEquals(2000, board.getPosition());
         send(soundboard("PLAY"));
         assertEquals(0, board.getPosition());
@@ -302,7 +300,7 @@ public class PlaybackTest {
         assertTrue(board.isPaused());
         send(soundboard("SKIP"));
         assertEquals(clips[1], board.getCurrentUri());
-        idle(1000);
+        device.idle(1000);
         send(soundboard("REWIND"));
         assertEquals(0, board.getPosition());
         send(soundboard("URL").setData(Uri.parse(clips[0])));
@@ -315,27 +313,14 @@ public class PlaybackTest {
         assertTrue(states().isEmpty());
     }
 
-    private Radio116791 radio() throws Exception {
-        Radio116791 radio = Robolectric.buildActivity(Radio116791.class).setup().get();
-        waitForList(radio, R.array.Radio116791_track_files, () -> radio.audioService);
-        return radio;
-    }
-
-    private Podcast14110 podcast() throws Exception {
-        Podcast14110 podcast = Robolectric.buildActivity(Podcast14110.class).setup().get();
-        waitForList(podcast, R.array.Podcast14110_track_files, () -> podcast.audioService);
-        device.until(() -> podcast.audioCacheService != null);
-        return podcast;
-    }
-
     /** Opens the episode screen for a row of the podcast list, with the intent the list builds. */
     private Podcast14110_Episode episode(int row) throws Exception {
-        podcast = podcast();
+        podcast = device.podcast();
         podcast.getListView().performItemClick(null, row, row);
         episodeScreen = Robolectric.buildActivity(Podcast14110_Episode.class, shadowOf(podcast).getNextStartedActivity());
         Podcast14110_Episode episode = episodeScreen.setup().get();
         device.until(() -> episode.audioService != null && episode.audioCache != null);
-        device.running.put(AudioService.class, episode.audioService);
+        device.bound(episode.audioService);
         return episode;
     }
 
@@ -344,12 +329,12 @@ public class PlaybackTest {
         SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
         seekBar.setProgress(millis);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, millis, true);
-        idle(0);
+        device.idle(0);
     }
 
     private void play(Radio116791 radio, int row) throws Exception {
         radio.getListView().performItemClick(null, row, row);
-        idle(0);
+        device.idle(0);
     }
 
     private void option(Radio116791 radio, int id) {
@@ -362,7 +347,7 @@ public class PlaybackTest {
 
     private void send(Intent intent) throws Exception {
         Device.app().startService(intent);
-        idle(0);
+        device.idle(0);
     }
 
     /** The last broadcast of the service with the given action. */
@@ -377,13 +362,6 @@ public class PlaybackTest {
     }
 
     /** Waits for the screen's list (the feed row expanded) and its bound service. */
-    private void waitForList(Activity activity, int filesRes, java.util.function.Supplier<AudioService> service)
-            throws Exception {
-        device.awaitList(activity, filesRes);
-        device.until(() -> service.get() != null);
-        device.running.put(AudioService.class, service.get());
-    }
-
     /**
      * Long-presses a view (for a list, the row) and picks the entry with the given title from the
      * context menu the screen builds; false when the screen does not offer it.
@@ -395,7 +373,7 @@ public class PlaybackTest {
         for (int i = 0; i < menu.size(); i++) {
             if (activity.getString(title).equals(menu.getItem(i).getTitle().toString())) {
                 activity.onContextItemSelected(menu.getItem(i));
-                idle(0);
+                device.idle(0);
                 return true;
             }
         }
@@ -403,20 +381,14 @@ public class PlaybackTest {
     }
 
     /** Turns the main looper for the given time (the player's clock), running started services. */
-    private void idle(long millis) throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        device.runStartedServices();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private void click(Activity activity, int id) throws Exception {
         activity.findViewById(id).performClick();
-        idle(0);
+        device.idle(0);
     }
 
     /** The list row that shows the current-track marker, once the list is drawn again. */
     private int highlightedRow(Radio116791 radio) throws Exception {
-        idle(50);
+        device.idle(50);
         ListView list = radio.getListView();
         for (int i = 0; i < list.getChildCount(); i++) {
             if (list.getChildAt(i).findViewById(R.id.play_marker).getVisibility() == View.VISIBLE) {
@@ -424,10 +396,6 @@ public class PlaybackTest {
             }
         }
         return -1;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static void assertButtons(Activity activity, boolean pauseShown) {

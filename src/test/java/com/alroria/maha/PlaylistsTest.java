@@ -163,7 +163,7 @@ public class PlaylistsTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         Radio116791 radio = start(Radio116791.class).get();
         until(() -> radio.audioService != null);
-        device.running.put(AudioService.class, radio.audioService);
+        device.bound(radio.audioService);
         radio.getListView().performItemClick(null, 3, 3);
         until(radio.audioService::isPlaying);
         sent.clear();

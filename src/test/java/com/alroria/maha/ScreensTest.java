@@ -71,8 +71,8 @@ public class ScreensTest {
     /** Job 1: both lists open with the app's title, the frosted background and (radio) the controls. */
     @Test
     public void listScreens() throws Exception {
-        Radio116791 radio = radio();
-        Podcast14110 podcast = podcast();
+        Radio116791 radio = device.radio();
+        Podcast14110 podcast = device.podcast();
         for (SherlockListActivity screen : asList(radio, podcast)) {
             ActionBar bar = screen.getSupportActionBar();
             assertEquals("Maha", bar.getTitle());
@@ -93,7 +93,7 @@ public class ScreensTest {
     /** Job 2: list rows, the play marker by the service's state, and the podcast rows' status. */
     @Test
     public void listRows() throws Exception {
-        Radio116791 radio = radio();
+        Radio116791 radio = device.radio();
         ListView list = radio.getListView();
         AudioItem show = radio.playlist.getItem(2);
         View row = row(list, 2);
@@ -111,7 +111,7 @@ public class ScreensTest {
         click(radio, R.id.stop);
         assertEquals(R.drawable.indicator_current_track, marker(list, 1));
 
-        Podcast14110 podcast = podcast();
+        Podcast14110 podcast = device.podcast();
         AudioCacheService cache = podcast.audioCacheService;
         list = podcast.getListView();
         String three = podcast.playlist.getItem(0).getUri(); // 4 s
@@ -134,7 +134,7 @@ public class ScreensTest {
     /** Job 3: the episode screen, Up and back, and 'go to current track'. */
     @Test
     public void episodeScreen() throws Exception {
-        Podcast14110 podcast = podcast();
+        Podcast14110 podcast = device.podcast();
         Podcast14110_Episode episode = episode(podcast, 0);
         AudioItem item = podcast.playlist.getItem(0);
         ActionBar bar = episode.getSupportActionBar();
@@ -184,7 +184,7 @@ public class ScreensTest {
     /** Job 4: the options menus of both lists. */
     @Test
     public void optionsMenus() throws Exception {
-        Radio116791 radio = radio();
+        Radio116791 radio = device.radio();
         Menu menu = menu(radio);
         assertNull(menu.findItem(R.id.preferences));
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isVisible());
@@ -213,7 +213,7 @@ public class ScreensTest {
         assertEquals(RepeatMode.ONE_TRACK, radio.playlist.getRepeatMode());
         assertEquals("ONE_TRACK", pref(radio, "AudioActivity", "REPEAT_MODE"));
 
-        Podcast14110 podcast = podcast();
+        Podcast14110 podcast = device.podcast();
         menu = menu(podcast);
         assertNotNull(menu.findItem(R.id.preferences));
         assertFalse(menu.findItem(R.id.goto_current_track).isVisible());
@@ -249,7 +249,7 @@ public class ScreensTest {
         assertEquals("Download first", again.findPreference("DEFAULT_PLAY_MODE").getSummary().toString());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Podcast14110_Episode episode = episode(podcast(), 0);
+        Podcast14110_Episode episode = episode(device.podcast(), 0);
         assertEquals(PlayerType.DOWNLOAD, episode.playerMode);
         click(episode, R.id.play);
         String uri = episode.playlist.getItem(0).getUri();
@@ -329,22 +329,6 @@ public class ScreensTest {
         return new Intent(Device.app(), Podcast14110_Episode.class).putExtra("TRACK_INDEX", index);
     }
 
-    private Radio116791 radio() throws Exception {
-        Radio116791 radio = Robolectric.buildActivity(Radio116791.class).setup().get();
-        device.awaitList(radio, R.array.Radio116791_track_files);
-        device.until(() -> radio.audioService != null);
-        device.running.put(AudioService.class, radio.audioService);
-        return radio;
-    }
-
-    private Podcast14110 podcast() throws Exception {
-        Podcast14110 podcast = Robolectric.buildActivity(Podcast14110.class).setup().get();
-        device.awaitList(podcast, R.array.Podcast14110_track_files);
-        device.until(() -> podcast.audioService != null && podcast.audioCacheService != null);
-        device.running.put(AudioService.class, podcast.audioService);
-        return podcast;
-    }
-
     /** Opens the episode screen for a row of the podcast list, with the intent the list builds. */
     private Podcast14110_Episode episode(Podcast14110 podcast, int row) throws Exception {
         podcast.getListView().performItemClick(null, row, row);
@@ -355,8 +339,7 @@ public class ScreensTest {
         episodeScreen = Robolectric.buildActivity(Podcast14110_Episode.class, intent);
         Podcast14110_Episode episode = episodeScreen.setup().get();
         device.until(() -> episode.audioService != null && episode.audioCache != null);
-        device.running.put(AudioService.class, episode.audioService);
-        device.running.put(AudioCacheService.class, episode.audioCache);
+        device.bound(episode.audioService, episode.audioCache);
         return episode;
     }
 
