@@ -23,12 +23,10 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
-import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
@@ -348,16 +346,7 @@ public class CacheTest {
 
     /** Picks an entry of a screen's context menu for a view, which must be offered. */
     private void contextMenu(Activity activity, View view, int position, int group, int id) throws Exception {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        activity.onCreateContextMenu(menu, view, new AdapterView.AdapterContextMenuInfo(view, position, position));
-        MenuItem picked = null;
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group && item.getItemId() == id) picked = item;
-        }
-        assertNotNull(picked);
-        activity.onContextItemSelected(picked);
-        device.idle(0);
+        assertTrue(device.contextMenu(activity, view, position, item -> item.getGroupId() == group && item.getItemId() == id));
     }
 
     /** The options menu as the episode screen shows it when opened. */
@@ -413,6 +402,4 @@ public class CacheTest {
         });
         return texts;
     }
-
-    /** Turns the main looper for the given time, running started services. */
 }

@@ -11,8 +11,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import stubs.StubServer;
 
@@ -123,6 +129,23 @@ final class Device {
             Thread.sleep(20);
         }
         fail("timed out");
+    }
+
+    /**
+     * Long-presses a view (for a list, the given row) and picks the first entry of the context menu
+     * the screen builds that matches; false when the screen offers none.
+     */
+    boolean contextMenu(Activity activity, View view, int row, Predicate<MenuItem> entry) throws Exception {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        activity.onCreateContextMenu(menu, view, new AdapterView.AdapterContextMenuInfo(view, row, row));
+        for (int i = 0; i < menu.size(); i++) {
+            if (entry.test(menu.getItem(i))) {
+                activity.onContextItemSelected(menu.getItem(i));
+                idle(0);
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Runs what the main looper has due within the given time, and the services started meanwhile. */

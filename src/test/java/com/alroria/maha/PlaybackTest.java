@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
@@ -37,7 +36,6 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 
 import com.actionbarsherlock.internal.view.menu.MenuItemWrapper;
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
 import java.io.IOException;
@@ -361,26 +359,11 @@ public class PlaybackTest {
         return found;
     }
 
-    /** Waits for the screen's list (the feed row expanded) and its bound service. */
-    /**
-     * Long-presses a view (for a list, the row) and picks the entry with the given title from the
-     * context menu the screen builds; false when the screen does not offer it.
-     */
+    /** Picks the context menu entry with the given title; false when the screen does not offer it. */
     private boolean menu(Activity activity, View view, int row, int title) throws Exception {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        activity.onCreateContextMenu(menu, view, view instanceof ListView
-                ? new AdapterView.AdapterContextMenuInfo(null, row, row) : null);
-        for (int i = 0; i < menu.size(); i++) {
-            if (activity.getString(title).equals(menu.getItem(i).getTitle().toString())) {
-                activity.onContextItemSelected(menu.getItem(i));
-                device.idle(0);
-                return true;
-            }
-        }
-        return false;
+        return device.contextMenu(activity, view, row, item -> activity.getString(title).equals(item.getTitle().toString()));
     }
 
-    /** Turns the main looper for the given time (the player's clock), running started services. */
     private void click(Activity activity, int id) throws Exception {
         activity.findViewById(id).performClick();
         device.idle(0);
