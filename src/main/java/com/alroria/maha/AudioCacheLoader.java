@@ -9,7 +9,8 @@ import java.io.IOException;
 
 /**
  * Reads the AudioCacheMap from the named file in the app's files folder and answers with LOADED
- * (carrying the map) or ERROR (no such file, or it cannot be read), each carrying the file name.
+ * (carrying the map; an empty one while no such file exists yet) or ERROR (the file cannot be
+ * read), each carrying the file name.
  */
 public class AudioCacheLoader extends IntentService
 {
@@ -25,9 +26,10 @@ public class AudioCacheLoader extends IntentService
         Intent result = new Intent();
         result.addCategory( Intent.CATEGORY_DEFAULT );
         result.putExtra( "com.alroria.maha.extra.FILENAME", filename );
-        try ( DataInputStream in = new DataInputStream( new BufferedInputStream( openFileInput( filename ) ) ) )
+        try ( DataInputStream in = !getFileStreamPath( filename ).exists() ? null
+                : new DataInputStream( new BufferedInputStream( openFileInput( filename ) ) ) )
         {
-            result.putExtra( "com.alroria.maha.extra.AUDIO_CACHE", AudioCacheMap.readFrom( in ) );
+            result.putExtra( "com.alroria.maha.extra.AUDIO_CACHE", in == null ? new AudioCacheMap() : AudioCacheMap.readFrom( in ) );
             result.setAction( "com.alroria.maha.AudioCacheLoader.broadcast.LOADED" );
         }
         catch ( IOException e )

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,6 +52,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
 
 /**
  * The audio cache as the podcast list and the episode screen use it: downloads from the stand-in
@@ -214,35 +216,56 @@ public class CacheTest {
         assertEquals(asList(R.id.download), shownOptions(episode));
     }
 
-    /** Job 5: the episode screen's stop saves the cache; the next connection loads it into the list. */
+    /**
+     * Job 5: on a first run, the cache service saves a download from the list alone when it closes;
+     * later the episode screen's stop saves the cache; each next connection loads it into the list.
+     */
     @Test
     public void cacheOutlivesRestart() throws Exception {
-        Podcast14110_Episode episode = episode(0);
+        File saved = new File(Device.app().getFilesDir(), "Podcast14110_cache.dat");
+        List<Intent> saves = Device.record("com.alroria.maha.AudioCacheSaver.broadcast.", asList("SAVED"));
+        list();
         String kept = list.playlist.getItem(0).getUri();
         String gone = list.playlist.getItem(1).getUri();
+        AudioCacheService first = list.audioCacheService;
+        listMenu(Podcast14110.CACHE_AND_SAVE_CONTEXT_GROUP_ID, 0);
+        device.until(() -> first.isCached(kept));
+        List<String> row = rowTexts(0);
+        restartList(() -> !saves.isEmpty());
+        assertNotSame(first, list.audioCacheService);
+        assertTrue(saved.exists());
+        assertEquals(asList("", "Downloaded"), row);
+
+        list.getListView().performItemClick(null, 1, 1);
+        Podcast14110_Episode episode = open(shadowOf(list).getNextStartedActivity());
         option(episode, R.id.download);
-        listMenu(Podcast14110.CACHE_AND_SAVE_CONTEXT_GROUP_ID, 1);
-        device.until(() -> list.audioCacheService.isCached(kept) && list.audioCacheService.isCached(gone));
+        device.until(() -> list.audioCacheService.isCached(gone));
         // A cached file that disappears while the app is away
         assertTrue(new File(list.audioCacheService.getPath(gone)).delete());
-
-        listScreen.pause().stop();
+        assertTrue(saved.delete());
         episodeScreen.pause().stop();
-        device.until(() -> new File(Device.app().getFilesDir(), "Podcast14110_cache.dat").exists());
+        device.until(saved::exists);
         episodeScreen.destroy();
-        device.idle(0);
-        List<String> row = rowTexts(0);
+        row.clear();
         sent.clear();
-        device.running.clear();
-        listScreen.restart().resume();
-        bound(list.audioService, list.audioCacheService);
-        device.until(() -> list.cacheLoadTask != null && !list.audioCacheService.isCached(gone));
-        device.idle(0);
+        saves.clear();
+        restartList(() -> !saves.isEmpty());
         assertEquals(CACHE + "LOADED", sent.get(0).getAction());
         assertEquals("Podcast14110_cache.dat", sent.get(0).getStringExtra("com.alroria.maha.extra.FILENAME"));
         assertEquals(asList("", "Downloaded"), row);
         assertTrue(list.audioCacheService.isCached(kept));
         assertEquals(CacheState.READY, list.audioCacheService.getStatus(gone));
+    }
+
+    /** Stops the podcast list until its cache service has saved, then starts it and waits for the load. */
+    private void restartList(BooleanSupplier savedOnClose) throws Exception {
+        listScreen.pause().stop();
+        device.until(savedOnClose);
+        device.running.clear();
+        listScreen.restart().resume();
+        bound(list.audioService, list.audioCacheService);
+        device.until(() -> list.cacheLoadTask != null && !list.audioCacheService.loading);
+        device.idle(0);
     }
 
     /** Job 6: an HTML answer or a 404 gives ERROR; no network starts nothing; a cached file is ALREADY_IN_CACHE. */
