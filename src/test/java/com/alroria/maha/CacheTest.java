@@ -52,7 +52,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
 
 /**
  * The audio cache as the podcast list and the episode screen use it: downloads from the stand-in
@@ -231,7 +230,7 @@ public class CacheTest {
         listMenu(Podcast14110.CACHE_AND_SAVE_CONTEXT_GROUP_ID, 0);
         device.until(() -> first.isCached(kept));
         List<String> row = rowTexts(0);
-        restartList(() -> !saves.isEmpty());
+        restartList(saves);
         assertNotSame(first, list.audioCacheService);
         assertTrue(saved.exists());
         assertEquals(asList("", "Downloaded"), row);
@@ -243,13 +242,14 @@ public class CacheTest {
         // A cached file that disappears while the app is away
         assertTrue(new File(list.audioCacheService.getPath(gone)).delete());
         assertTrue(saved.delete());
+        saves.clear();
         episodeScreen.pause().stop();
-        device.until(saved::exists);
+        device.until(() -> !saves.isEmpty());
+        assertTrue(saved.exists());
         episodeScreen.destroy();
         row.clear();
         sent.clear();
-        saves.clear();
-        restartList(() -> !saves.isEmpty());
+        restartList(saves);
         assertEquals(CACHE + "LOADED", sent.get(0).getAction());
         assertEquals("Podcast14110_cache.dat", sent.get(0).getStringExtra("com.alroria.maha.extra.FILENAME"));
         assertEquals(asList("", "Downloaded"), row);
@@ -257,10 +257,11 @@ public class CacheTest {
         assertEquals(CacheState.READY, list.audioCacheService.getStatus(gone));
     }
 
-    /** Stops the podcast list until its cache service has saved, then starts it and waits for the load. */
-    private void restartList(BooleanSupplier savedOnClose) throws Exception {
+    /** Stops the podcast list until its cache service has saved on close, then starts it and waits for the load. */
+    private void restartList(List<Intent> saves) throws Exception {
+        saves.clear();
         listScreen.pause().stop();
-        device.until(savedOnClose);
+        device.until(() -> !saves.isEmpty());
         device.running.clear();
         listScreen.restart().resume();
         bound(list.audioService, list.audioCacheService);
