@@ -108,6 +108,7 @@ public class FileDownloader extends IntentService
                 // Check mime types
                 if (unacceptableMimeTypes != null && HttpDownloader.hasUnacceptableContentType(conn, unacceptableMimeTypes)) {
                     // Mime types for this connection are unacceptable. Throw FileNotFoundException.
+                    conn.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
                 // Write data to local file
@@ -147,7 +148,7 @@ public class FileDownloader extends IntentService
         sendBroadcast(intent);
     }
 
-    DownloadTask downloadTask;
+    volatile DownloadTask downloadTask;
 
     @Override
     public void onDestroy() {

@@ -1621,7 +1621,9 @@ public class Podcast14110 extends SherlockListActivity
                         trackInfoLoadTask = task;
                         try {
                             String filename = item.getUri();
-                            String folder = playlist.getId();
+                            // The playlist may still be loading after a rotation; its id is the
+                            // one this screen always builds it with.
+                            String folder = playlist != null ? playlist.getId() : "Podcast14110/podcast_playlist_495744_495624_14110";
                             // Asset path: "folder/file" when the playlist has a non-empty folder,
                             // otherwise just the file name.
                             String assetPath = folder != null && ! "".equals( folder ) ? folder + "/" + filename : filename;

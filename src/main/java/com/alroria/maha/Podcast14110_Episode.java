@@ -170,7 +170,7 @@ public class Podcast14110_Episode extends SherlockActivity
         TextView artistHeader = (TextView) findViewById(R.id.artist_heading);
         View artistDivider = (View) findViewById(R.id.artist_line);
         TextView artistText = (TextView) findViewById(R.id.artist_text);
-        String artistName = "";
+        String artistName = item.getArtist() != null ? item.getArtist() : "";
         if (artistName.length() > 0)
         {
           if (artistHeader != null)

@@ -417,6 +417,7 @@ public class Podcast14110_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             this.broadcastError(null, playlist.getId());
             updatedPlaylist = null;
+            return;
           } else if (playlist != null) {
             Resources resources = this.getResources();
             if (resources != null) {

@@ -70,6 +70,16 @@ public class PodcastPreferences extends SherlockPreferenceActivity implements
   }
   
   @Override
+  protected void onPause() {
+    super.onPause();
+    final SharedPreferences prefs =
+        PreferenceManager.getDefaultSharedPreferences(this);
+    if (prefs != null) {
+      prefs.unregisterOnSharedPreferenceChangeListener(this);
+    }
+  }
+
+  @Override
   public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
     Preference pref = this.findPreference(key);
     if (pref instanceof ListPreference) {

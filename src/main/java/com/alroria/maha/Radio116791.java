@@ -640,7 +640,7 @@ public class Radio116791 extends SherlockListActivity implements View.OnClickLis
     }
 
     final PlaylistMode getPlaylistMode() {
-        PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode playlistMode = null;
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.getShuffleMode();
@@ -784,8 +784,10 @@ public class Radio116791 extends SherlockListActivity implements View.OnClickLis
 					setCurrentTimeText("0:00");
 				}
 				if (audioService.isPlaying() && timeCurrentView != null) {
-					// While playing, positionUpdater is posted again after 1000 ms.
-					// timeCurrentView has just been looked up by setCurrentTimeText() above.
+					// While playing, positionUpdater is posted again after 1000 ms, replacing
+					// one already pending. timeCurrentView has just been looked up by
+					// setCurrentTimeText() above.
+					timeCurrentView.removeCallbacks(positionUpdater);
 					timeCurrentView.postDelayed(positionUpdater, 1000);
 				}
 			} else {
@@ -899,7 +901,7 @@ public class Radio116791 extends SherlockListActivity implements View.OnClickLis
             } else if (buttonId == R.id.indicator_repeat_box) {
                 // THIS IS A TOGGLE: Cycle through repeat modes in this order:
                 // OFF -> ONE_TRACK -> ALL_TRACKS -> OFF (etc)
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -1705,7 +1707,9 @@ public class Radio116791 extends SherlockListActivity implements View.OnClickLis
 								String itemName = item.getUri();
 								// Assets are opened under the playlist folder when it is set. For
 								// example, folder "F" and path "a.mp3" open "F/a.mp3".
-								String folder = playlist.getId();
+								// The playlist may still be loading after a rotation; its id is
+								// the one this screen always builds it with.
+								String folder = (playlist != null) ? playlist.getId() : "Radio116791/radio_playlist_495744_495624_116791";
 								if (folder != null && !"".equals(folder)) {
 									itemName = folder + "/" + itemName;
 								}
@@ -1936,6 +1940,11 @@ public class Radio116791 extends SherlockListActivity implements View.OnClickLis
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // Stop the position updates; onStart() starts them again through updateNowPlaying()
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(positionUpdater);
         }
 
         // Un-reference the control views

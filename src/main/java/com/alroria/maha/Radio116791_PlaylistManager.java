@@ -217,6 +217,7 @@ public class Radio116791_PlaylistManager extends IntentService {
 	        	if(cancelRequested) {
 	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        		broadcastError(null, playlist.getId());
+	        		return;
 	        	} else if(null == playlist) {
 	        		expanded = null;
 	        	} else {
@@ -297,6 +298,9 @@ public class Radio116791_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			playlistStore.load(this, fileName);
 			if(playlistStore.isCancelled() || playlistStore.hasFailed()) {
+				if(playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			long age = now - playlistStore.savedAtMillis;

@@ -208,10 +208,15 @@ public class ScreensTest {
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(PlaylistMode.SHUFFLE, radio.playlist.getShuffleMode());
         assertEquals("SHUFFLE", pref(radio, "AudioActivity", "PLAYLIST_MODE"));
-        click(radio, R.id.indicator_repeat_box);
-        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
-        assertEquals(RepeatMode.ONE_TRACK, radio.playlist.getRepeatMode());
-        assertEquals("ONE_TRACK", pref(radio, "AudioActivity", "REPEAT_MODE"));
+        click(radio, R.id.indicator_shuffle_box);
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+        assertEquals(PlaylistMode.SEQUENTIAL, radio.playlist.getShuffleMode());
+        for (RepeatMode mode : new RepeatMode[] {RepeatMode.ONE_TRACK, RepeatMode.ALL_TRACKS, RepeatMode.OFF}) {
+            click(radio, R.id.indicator_repeat_box);
+            assertEquals(mode, radio.playlist.getRepeatMode());
+            assertEquals(mode.name(), pref(radio, "AudioActivity", "REPEAT_MODE"));
+        }
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
 
         Podcast14110 podcast = device.podcast();
         menu = menu(podcast);

@@ -188,7 +188,8 @@ public class TrackInfoTest {
         idle();
         assertCleared(radio.showingTrackInfo, radio.trackInfoTitle, radio.trackInfoShoutcast, radio.trackInfoItem);
 
-        Podcast14110 podcast = start(Podcast14110.class).get();
+        ActivityController<Podcast14110> podcastScreen = start(Podcast14110.class);
+        Podcast14110 podcast = podcastScreen.get();
         ok(trackInfo(podcast, 1));
         assertCleared(podcast.showingTrackInfo, podcast.trackInfoTitle, podcast.trackInfoDescription, podcast.trackInfoItem);
         trackInfo(podcast, 1).onBackPressed();
@@ -214,6 +215,12 @@ public class TrackInfoTest {
         controller.recreate();
         device.until(() -> controller.get().showingTrackInfo);
         assertEquals("Live One" + NL + NL + "Stand-in Live Loop", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+
+        // The same for an embedded file, while the recreated list's playlist is still loading.
+        context(podcast, TRACK_INFO, 3);
+        podcastScreen.recreate();
+        device.until(() -> podcastScreen.get().showingTrackInfo);
+        assertEquals("Welcome", text(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     /** Job 4: share from either list sends the "listening to" text composed from the item. */
