@@ -416,7 +416,6 @@ public class Podcast14110_PlaylistManager extends IntentService {
           if (this.cancelRequested) {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             this.broadcastError(null, playlist.getId());
-            updatedPlaylist = null;
             return;
           } else if (playlist != null) {
             Resources resources = this.getResources();
