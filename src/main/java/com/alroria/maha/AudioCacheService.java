@@ -32,9 +32,9 @@ public class AudioCacheService extends Service implements CacheStore
      */
     String pendingSaveFile;
     CacheStore cache;
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
     /**
      * The loading and saving flags, with loadingFile and savingFile, are reset by the receivers. A
      * result whose filename does not match the current file is ignored.
@@ -440,7 +440,7 @@ public class AudioCacheService extends Service implements CacheStore
             intentFilter.addAction( "com.alroria.maha.FileDownloader.broadcast.CANCELLED" );
             intentFilter.addAction( "com.alroria.maha.FileDownloader.broadcast.ERROR" );
             intentFilter.addCategory( Intent.CATEGORY_DEFAULT );
-            downloaderReceiver = new AudioCacheService$FileDownloaderReceiver( this );
+            downloaderReceiver = new FileDownloaderReceiver( this );
             if ( downloaderReceiver != null )
             {
                 registerAppReceiver( downloaderReceiver, intentFilter );
@@ -453,7 +453,7 @@ public class AudioCacheService extends Service implements CacheStore
             intentFilter.addAction( "com.alroria.maha.AudioCacheSaver.broadcast.CANCELLED" );
             intentFilter.addAction( "com.alroria.maha.AudioCacheSaver.broadcast.ERROR" );
             intentFilter.addCategory( Intent.CATEGORY_DEFAULT );
-            saverReceiver = new AudioCacheService$AudioCacheSaverReceiver( this );
+            saverReceiver = new AudioCacheSaverReceiver( this );
             if ( saverReceiver != null )
             {
                 registerAppReceiver( saverReceiver, intentFilter );
@@ -470,7 +470,7 @@ public class AudioCacheService extends Service implements CacheStore
             intentFilter.addAction( "com.alroria.maha.AudioCacheLoader.broadcast.CANCELLED" );
             intentFilter.addAction( "com.alroria.maha.AudioCacheLoader.broadcast.ERROR" );
             intentFilter.addCategory( Intent.CATEGORY_DEFAULT );
-            loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver( this );
+            loaderReceiver = new AudioCacheLoaderReceiver( this );
             if ( loaderReceiver != null )
             {
                 registerAppReceiver( loaderReceiver, intentFilter );
@@ -597,6 +597,228 @@ public class AudioCacheService extends Service implements CacheStore
         intent.addCategory( Intent.CATEGORY_DEFAULT );
         intent.putExtra( "com.alroria.maha.extra.FILE", from );
         sendBroadcast( intent );
+    }
+
+    /**
+     * Applies AudioCacheSaver results for the file in savingFile. Saved, cancelled and error all end
+     * the save and start the load that selectFile deferred. A failed save therefore does not block the
+     * file switch.
+     */
+    public static class AudioCacheSaverReceiver extends BroadcastReceiver
+    {
+        final AudioCacheService service;
+
+        public AudioCacheSaverReceiver( AudioCacheService service )
+        {
+            super();
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(  Context context, Intent intent )
+        {
+            String action = intent.getAction();
+            String filename;
+            if ("com.alroria.maha.AudioCacheSaver.broadcast.SAVED".equals(action))
+            {
+                filename = intent.getStringExtra("com.alroria.maha.extra.FILENAME");
+                if (filename != null && filename.equals(service.savingFile))
+                {
+                    service.broadcastSaved( filename );
+                    // Save state is cleared before the deferred load, so a later selectFile can start
+                    // a new save.
+                    service.saving = false;
+                    service.savingFile = "";
+                    if (service.pendingLoadFile != null && service.pendingLoadFile.length() > 0) {
+                        service.loadCache(service.pendingLoadFile);
+                        // This is cleared even when loadCache ignores the request because that file is
+                        // already loading, so the load is never retried.
+                        service.pendingLoadFile = "";
+                    }
+                }
+            }
+            else if ( "com.alroria.maha.AudioCacheSaver.broadcast.CANCELLED".equals( action ) )
+            {
+                filename = intent.getStringExtra( "com.alroria.maha.extra.FILENAME" );
+                if ( filename != null && filename.equals( service.savingFile ) )
+                {
+                    service.broadcastCancelled(filename);
+                    service.saving = false;
+                    service.savingFile = "";
+                    if ( service.pendingLoadFile != null && service.pendingLoadFile.length() > 0 )
+                    {
+                        service.loadCache( service.pendingLoadFile );
+                        service.pendingLoadFile = "";
+                    }
+                }
+            }
+            else if ( "com.alroria.maha.AudioCacheSaver.broadcast.ERROR".equals( action ) )
+            {
+                filename = intent.getStringExtra( "com.alroria.maha.extra.FILENAME" );
+                if ( filename != null && filename.equals( service.savingFile ) )
+                {
+                    service.broadcastError();
+                    service.saving = false;
+                    service.savingFile = "";
+                    if ( service.pendingLoadFile != null && service.pendingLoadFile.length() > 0 )
+                    {
+                        service.loadCache( service.pendingLoadFile );
+                        service.pendingLoadFile = "";
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Applies AudioCacheLoader results. Only the result whose filename equals loadingFile is used, so
+     * late results from an earlier load are dropped.
+     */
+    public static class AudioCacheLoaderReceiver extends BroadcastReceiver
+    {
+        final AudioCacheService service;
+
+        public AudioCacheLoaderReceiver( AudioCacheService service )
+        {
+            super();
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(  Context context, Intent intent )
+        {
+            String action = intent.getAction();
+            String filename;
+            if ( "com.alroria.maha.AudioCacheLoader.broadcast.LOADED".equals( action ) )
+            {
+                filename = intent.getStringExtra( "com.alroria.maha.extra.FILENAME" );
+                if ( filename != null && filename.equals( service.loadingFile ) )
+                {
+                    // The loaded file becomes the save target for selectFile and onDestroy.
+                    service.pendingSaveFile = filename;
+                    // The whole cache is replaced by the map from the parcel, and all state in the
+                    // previous map is dropped.
+                    service.cache = ( AudioCacheMap ) intent.getParcelableExtra( "com.alroria.maha.extra.AUDIO_CACHE" );
+                    if ( filename.equals( service.pendingLoadFile ) )
+                        service.pendingLoadFile = "";
+                    // The replacement map needs its own listener. The one set in onCreate stays on the
+                    // previous map.
+                    service.cache.setListener( new LoadedCacheListener( this ) );
+                    service.broadcastLoaded( filename );
+                    service.loading = false;
+                    service.loadingFile = "";
+                }
+            }
+            else if ( "com.alroria.maha.AudioCacheLoader.broadcast.CANCELLED".equals( action ) )
+            {
+                filename = intent.getStringExtra( "com.alroria.maha.extra.FILENAME" );
+                if ( filename != null && filename.equals( service.loadingFile ) )
+                {
+                    service.broadcastCancelled( filename );
+                    service.loading = false;
+                    service.loadingFile = "";
+                }
+            }
+            else if ( "com.alroria.maha.AudioCacheLoader.broadcast.ERROR".equals( action ) )
+            {
+                filename = intent.getStringExtra( "com.alroria.maha.extra.FILENAME" );
+                if ( filename != null && filename.equals( service.loadingFile ) )
+                {
+                    // The error broadcast carries no file name, only an empty FILE extra.
+                    service.broadcastError();
+
+                    service.loading = false;
+                    service.loadingFile = "";
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Maps FileDownloader broadcasts onto cache entries. URIs absent from the cache are ignored. The
+     * receiver is registered after onCreate sets cache and unregistered before onDestroy nulls it.
+     */
+    public static class FileDownloaderReceiver extends BroadcastReceiver
+    {
+        final AudioCacheService service;
+
+        public FileDownloaderReceiver(AudioCacheService service)
+        {
+            super();
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(  Context context, Intent intent )
+        {
+            String action = intent.getAction( );
+            if ( "com.alroria.maha.FileDownloader.broadcast.DOWNLOADING".equals( action ) )
+            {
+                String from = intent.getStringExtra( "com.alroria.maha.extra.FROM_URI" );
+                if ( from != null && from.length() > 0 )
+                {
+                    if ( service.cache.contains( from ) )
+                    {
+                        String to = intent.getStringExtra("com.alroria.maha.extra.TO_PATH");
+                        service.cache.setStatus( from, CacheState.DOWNLOADING );
+                        service.broadcastDownloading( from,  to );
+                    }
+                }
+            }
+            // A plain if rather than else-if. The actions are distinct strings, so at most one branch
+            // runs.
+            if ( "com.alroria.maha.FileDownloader.broadcast.DOWNLOADED".equals( action ) )
+            {
+                String from = intent.getStringExtra( "com.alroria.maha.extra.FROM_URI" );
+                if ( from != null && from.length() > 0 )
+                {
+                    if ( service.cache.contains( from ) )
+                    {
+                        String to = intent.getStringExtra("com.alroria.maha.extra.TO_PATH");
+                        service.cache.setCached( from, true );
+                        // The status stays DOWNLOADED, not READY. requestDownload sets READY later
+                        // when it finds the file on disk.
+                        service.cache.setStatus( from, CacheState.DOWNLOADED );
+                        boolean autoPlay = intent.getBooleanExtra( "com.alroria.maha.extra.AUTOPLAY", false );
+                        service.broadcastDownloaded( from, to, autoPlay );
+                    }
+                }
+            }
+            else if ( "com.alroria.maha.FileDownloader.broadcast.CANCELLED".equals( action ) )
+            {
+                String from = intent.getStringExtra( "com.alroria.maha.extra.FROM_URI" );
+                if ( from != null && from.length() > 0 )
+                {
+                    if ( service.cache.contains( from ) )
+                    {
+                        // No broadcast is sent from here; only the entry's status changes.
+                        service.cache.setStatus( from, CacheState.CANCELLED );
+                    }
+                }
+            }
+            else if ( "com.alroria.maha.FileDownloader.broadcast.ERROR".equals( action ) )
+            {
+                String from = intent.getStringExtra( "com.alroria.maha.extra.FROM_URI" );
+                if ( from != null && from.length() > 0 )
+                {
+                    if ( service.cache.contains( from ) )
+                    {
+                        // The ERROR status is set whether or not a message accompanied the broadcast.
+                        service.cache.setStatus( from,  CacheState.ERROR );
+                        String error_message = intent.getStringExtra( "com.alroria.maha.extra.ERROR_MESSAGE" );
+                        if ( error_message != null && error_message.length() > 0 )
+                        {
+                            service.broadcastErrorMessage( from, error_message );
+                        }
+                        else
+                        {
+                            service.broadcastError(  );
+                        }
+                    }
+                }
+            }
+        }
     }
 
 }

@@ -6,9 +6,9 @@ package com.alroria.maha;
  */
 final class LoadedCacheListener implements CacheListener
 {
-    final AudioCacheService$AudioCacheLoaderReceiver receiver;
+    final AudioCacheService.AudioCacheLoaderReceiver receiver;
 
-    LoadedCacheListener( AudioCacheService$AudioCacheLoaderReceiver receiver )
+    LoadedCacheListener( AudioCacheService.AudioCacheLoaderReceiver receiver )
     {
         this.receiver = receiver;
     }

@@ -53,7 +53,7 @@ public class Radio116791 extends SherlockListActivity implements View.OnClickLis
      * Registered in onStart() and unregistered in onStop(); null whenever the activity is stopped,
      * which onStart() tests before registering.
      */
-    private Radio116791$PlaylistManagerReceiver playlistManagerReceiver;
+    private Radio116791_PlaylistManagerReceiver playlistManagerReceiver;
 
     private TrackInfoLoader trackInfoTask;
 	
@@ -129,11 +129,11 @@ public class Radio116791 extends SherlockListActivity implements View.OnClickLis
 
     // Handles service state change broadcasts
     // (registered in onStart(), unregistered in onStop())
-    private Radio116791$AudioServiceReceiver audioServiceReceiver;
+    private Radio116791_AudioServiceReceiver audioServiceReceiver;
 
     // Handles set-ringtone broadcasts
     // (registered in onStart(), unregistered in onStop())
-    private Radio116791$SetRingtoneReceiver setRingtoneReceiver;
+    private Radio116791_SetRingtoneReceiver setRingtoneReceiver;
 
     Playlist playlist;
 
@@ -1866,7 +1866,7 @@ public class Radio116791 extends SherlockListActivity implements View.OnClickLis
             filter.addAction("com.alroria.maha.broadcast.TRACK_CHANGED");
             filter.addAction("com.alroria.maha.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioServiceReceiver = new Radio116791$AudioServiceReceiver(this);
+            audioServiceReceiver = new Radio116791_AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, filter);
             }
@@ -1877,7 +1877,7 @@ public class Radio116791 extends SherlockListActivity implements View.OnClickLis
             IntentFilter filter = new IntentFilter("com.alroria.maha.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.alroria.maha.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            setRingtoneReceiver = new Radio116791$SetRingtoneReceiver(this);
+            setRingtoneReceiver = new Radio116791_SetRingtoneReceiver(this);
             if (setRingtoneReceiver != null) {
                 registerReceiver(setRingtoneReceiver, filter);
             }
@@ -1891,7 +1891,7 @@ public class Radio116791 extends SherlockListActivity implements View.OnClickLis
             filter.addAction("com.alroria.maha.Radio116791.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.alroria.maha.Radio116791.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistManagerReceiver = new Radio116791$PlaylistManagerReceiver(this);
+            playlistManagerReceiver = new Radio116791_PlaylistManagerReceiver(this);
             if (playlistManagerReceiver != null) {
                 registerReceiver(playlistManagerReceiver, filter);
             }

@@ -2,7 +2,10 @@ package com.alroria.maha;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.util.AttributeSet;
+import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
@@ -30,12 +33,28 @@ public class SlidingPanel extends LinearLayout {
 		super(context, attrs);
 		// Load styles.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-		// Index 0 is the first attribute of R.styleable.SlidingPanel. Its default, 300 ms, matches
-		// the field initializer.
-		animationDuration = a.getInt(0, 300);
+		// The default, 300 ms, matches the field initializer.
+		animationDuration = a.getInt(R.styleable.SlidingPanel_animationDuration, 300);
 		// The TypedArray must not be used after recycle.
 		a.recycle();
 		animation = AnimationUtils.loadAnimation(context, R.anim.fade);
-		String message = "SlidingPanel construct isOpen: " + isOpen;
+	}
+
+	static class SavedState extends View.BaseSavedState {
+		public static final Parcelable.Creator CREATOR = new SavedStateCreator();
+		int savedValue;
+
+		SavedState(Parcel in) {
+			super(in);
+			savedValue = in.readInt();
+		}
+
+		@Override
+		public void writeToParcel(Parcel out, int flags) {
+			super.writeToParcel(out, flags);
+			// Fields are written in the order the constructor reads them: superclass state first, then
+			// savedValue.
+			out.writeInt(savedValue);
+		}
 	}
 }

@@ -13,11 +13,7 @@ final class StreamCatalogEntry {
     String genre = "";
     int bitrate = 0;
 
-    private StreamCatalogEntry(StreamCatalog catalog) {
+    StreamCatalogEntry(StreamCatalog catalog) {
         this.catalog = catalog;
-    }
-
-    StreamCatalogEntry(StreamCatalog catalog, byte unused) {
-        this(catalog);
     }
 }

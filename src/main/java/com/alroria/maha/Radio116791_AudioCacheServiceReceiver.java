@@ -5,17 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 
 // Receives audio cache broadcasts; no action is taken on them
-public class Radio116791$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Radio116791_AudioCacheServiceReceiver extends BroadcastReceiver {
 
     Radio116791 activity;
 
-    /**
-     * Copies the activity field into a local and returns without inspecting the intent.
-     */
     @Override
     public void onReceive(Context context, Intent intent) {
-
-        Radio116791 listener = activity;
     }
 
 }

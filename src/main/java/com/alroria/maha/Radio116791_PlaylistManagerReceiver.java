@@ -8,11 +8,11 @@ import android.content.Intent;
  * Applies playlists that the manager service has loaded or expanded. It ends the refresh spinner
  * on expand completion and on expand errors.
  */
-public class Radio116791$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Radio116791_PlaylistManagerReceiver extends BroadcastReceiver {
 
     final Radio116791 activity;
 
-    public Radio116791$PlaylistManagerReceiver(Radio116791 activity) {
+    public Radio116791_PlaylistManagerReceiver(Radio116791 activity) {
         this.activity = activity;
     }
 

@@ -11,11 +11,11 @@ import android.widget.SeekBar;
  * Updates the playback controls from AudioService broadcasts. Every action is ignored unless the
  * service is playing this activity's playlist.
  */
-public class Radio116791$AudioServiceReceiver extends BroadcastReceiver {
+public class Radio116791_AudioServiceReceiver extends BroadcastReceiver {
 
     final Radio116791 activity;
 
-    public Radio116791$AudioServiceReceiver(Radio116791 activity) {
+    public Radio116791_AudioServiceReceiver(Radio116791 activity) {
         this.activity = activity;
     }
 

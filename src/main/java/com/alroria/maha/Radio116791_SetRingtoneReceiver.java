@@ -4,11 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Radio116791$SetRingtoneReceiver extends BroadcastReceiver {
+public class Radio116791_SetRingtoneReceiver extends BroadcastReceiver {
 
     final Radio116791 activity;
 
-    public Radio116791$SetRingtoneReceiver(Radio116791 activity) {
+    public Radio116791_SetRingtoneReceiver(Radio116791 activity) {
         this.activity = activity;
     }
 
