@@ -25,7 +25,7 @@ final class AudioCacheConnection implements ServiceConnection
         activity.cacheServiceBound = true;
         PlaylistRowAdapter adapter = ( PlaylistRowAdapter ) activity.getListAdapter();
         if ( adapter != null )
-            adapter.setPlaybackSource( activity.audioCacheService );
+            adapter.setCacheStore( activity.audioCacheService );
         activity.audioCacheService.selectFile( "Podcast14110_cache.dat" );
     }
 

@@ -3,7 +3,7 @@ package com.alroria.maha;
 import android.view.View;
 
 /**
- * Each run toggles the current-time view. restoreFlag picks the state and is flipped afterwards.
+ * Each run toggles the current-time view. blinkShowsTime picks the state and is flipped afterwards.
  * Nothing happens while the view is null.
  */
 final class BlinkRunnable implements Runnable {
@@ -16,13 +16,13 @@ final class BlinkRunnable implements Runnable {
     @Override
     public final void run() {
         if (activity.timeCurrentView != null) {
-            if (activity.restoreFlag) {
+            if (activity.blinkShowsTime) {
                 activity.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
                 activity.timeCurrentView.setVisibility(View.INVISIBLE);
             }
 
-            activity.restoreFlag = !activity.restoreFlag;
+            activity.blinkShowsTime = !activity.blinkShowsTime;
         }
     }
 }

@@ -19,13 +19,13 @@ final class CacheServiceConnection implements ServiceConnection {
         // Same binder rule as the playback connection. The cache file is selected immediately
         // after connecting.
         activity.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
-        activity.serviceReady = true;
+        activity.cacheServiceBound = true;
         activity.audioCacheService.selectFile("Radio116791_cache.dat");
     }
 
     @Override
     public final void onServiceDisconnected(final ComponentName name) {
-        // The ready flag drops first, so other code stops treating the cache service as usable.
-        activity.serviceReady = false;
+        // Only the flag is cleared.
+        activity.cacheServiceBound = false;
     }
 }

@@ -31,7 +31,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
         if ((activity.playlist != null) && (activity.audioService != null)) {
             Playlist playlist = activity.audioService.getPlaylist();
 
-            // Adopt the service's playlist if it matches, otherwise hand ours to the service
+            // Adopt the service's playlist if it matches; hand ours over when the service has none
             if ((playlist != null) && (playlist.size() != 0)) {
                 // A non-empty service playlist that does not match is left alone. Ours is handed
                 // over only when the service has no playlist or an empty one.
@@ -51,9 +51,9 @@ final class PlaybackServiceConnection implements ServiceConnection {
                 activity.audioService.setPlayerType(3);
             }
 
-            // A pending scroll to the current item runs only after both the service and the
+            // A pending start of the first track runs only after both the service and the
             // playlist are available.
-            if (activity.scrollToCurrentPending) {
+            if (activity.playFirstTrackPending) {
                 activity.updateListView(activity.getListView());
             }
         }

@@ -20,13 +20,13 @@ public final class PlaylistRowAdapter extends BaseAdapter {
     private final int rowLayoutId;
     private LayoutInflater inflater;
     private Playlist playlist = null;
-    private CacheStore playbackSource = null;
+    private CacheStore cacheStore = null;
     private boolean showHtml = false;
 
-    public PlaylistRowAdapter(Context context, Playlist playlist, CacheStore playbackSource) {
+    public PlaylistRowAdapter(Context context, Playlist playlist, CacheStore cacheStore) {
         inflater = LayoutInflater.from(context);
         this.playlist = playlist;
-        this.playbackSource = playbackSource;
+        this.cacheStore = cacheStore;
         rowLayoutId = R.layout.podcast_list_row_podcast14110;
     }
 
@@ -41,8 +41,8 @@ public final class PlaylistRowAdapter extends BaseAdapter {
     /**
      * Rows are refreshed so every status text is recomputed from the new source.
      */
-    public final void setPlaybackSource(CacheStore playbackSource) {
-        this.playbackSource = playbackSource;
+    public final void setCacheStore(CacheStore cacheStore) {
+        this.cacheStore = cacheStore;
         notifyDataSetChanged();
     }
 
@@ -174,7 +174,7 @@ public final class PlaylistRowAdapter extends BaseAdapter {
                 }
 
                 // When the date parses, the raw text set above is replaced by a relative span
-                // rounded to whole minutes (60000 ms), using the abbreviated form. An unparsable
+                // rounded to whole minutes, using the abbreviated form. An unparsable
                 // date keeps its raw text.
                 if (item.getDate() != null && item.getDate().length() > 0) {
                     Date date = DateParser.parse(item.getDate());
@@ -184,7 +184,7 @@ public final class PlaylistRowAdapter extends BaseAdapter {
                         holder.dateView.setText(DateUtils.getRelativeTimeSpanString(
                             date.getTime(),
                             now.getTime(),
-                            60000,
+                            DateUtils.MINUTE_IN_MILLIS,
                             DateUtils.FORMAT_ABBREV_RELATIVE
                         ).toString());
                     } else {
@@ -194,14 +194,14 @@ public final class PlaylistRowAdapter extends BaseAdapter {
 
                 // Every branch sets some text, even an empty one, so a recycled row never shows
                 // the previous item's status.
-                if (holder.statusView != null && playbackSource != null) {
-                    CacheState cacheSt = playbackSource.getStatus(item.getUri());
+                if (holder.statusView != null && cacheStore != null) {
+                    CacheState cacheSt = cacheStore.getStatus(item.getUri());
 
                     // The saved position is in milliseconds and is divided by 1000 for the
                     // percent. For example, 90000 ms against a duration of 180 passes 90 and 180.
                     if (cacheSt == CacheState.PAUSED) {
                         Context statusCtx = holder.statusView.getContext();
-                        int pausedPosition = playbackSource.getProgress(item.getUri());
+                        int pausedPosition = cacheStore.getProgress(item.getUri());
 
                         if (pausedPosition > 0) {
                             int duration = item.getDuration();
@@ -228,7 +228,7 @@ public final class PlaylistRowAdapter extends BaseAdapter {
                         }
                     } else if (cacheSt == CacheState.STOPPED) {
                         Context statusCtx = holder.statusView.getContext();
-                        int stoppedPosition = playbackSource.getProgress(item.getUri());
+                        int stoppedPosition = cacheStore.getProgress(item.getUri());
 
                         if (stoppedPosition > 0) {
                             int duration = item.getDuration();

@@ -60,7 +60,7 @@ public class Podcast14110 extends SherlockListActivity
     private Parcelable      listState;
     private boolean         configurationChanging;
     private boolean         refreshNeeded;
-    private boolean         refreshInProgress;
+    private boolean         progressPending;
     private boolean         playlistExpandable;
     private int             listOffset;
 
@@ -102,7 +102,7 @@ public class Podcast14110 extends SherlockListActivity
 
     private ServiceConnection cacheConnection = new AudioCacheConnection( this );
 
-    private ControlsAnimator playlistChangeListener = new ControlsAnimator(
+    private ControlsAnimator controlsAnimator = new ControlsAnimator(
             new Runnable() {
                 public void run() {
                     // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
@@ -125,7 +125,7 @@ public class Podcast14110 extends SherlockListActivity
                     // Runs on the list's message queue so it comes after any pending menu
                     // creation. It only acts if a refresh is still pending and no spinner is
                     // attached yet.
-                    if ( refreshInProgress && refreshMenuItem != null && refreshMenuItem.getActionView() == null )
+                    if ( progressPending && refreshMenuItem != null && refreshMenuItem.getActionView() == null )
                         Podcast14110.this.showRefreshProgress();
                 }
             } );
@@ -254,12 +254,12 @@ public class Podcast14110 extends SherlockListActivity
                 hideRefreshProgress();
             } else if ( "com.alroria.maha.Podcast14110.PlaylistManager.broadcast.PLAYLIST_SAVED".equals( action ) ) {
             } else if ( "com.alroria.maha.Podcast14110.PlaylistManager.broadcast.ERROR".equals( action ) ) {
-                String statusText = intent.getStringExtra( "com.alroria.maha.PlaylistManager.extra.STATUS" );
+                String statusName = intent.getStringExtra( "com.alroria.maha.PlaylistManager.extra.STATUS" );
 
-                if ( statusText != null ) {
+                if ( statusName != null ) {
                     // valueOf throws IllegalArgumentException for any text that is not a
-                    // PlaylistStatus constant name. This local shadows the statusText field.
-                    PlaylistStatus status = PlaylistStatus.valueOf( statusText );
+                    // PlaylistStatus constant name.
+                    PlaylistStatus status = PlaylistStatus.valueOf( statusName );
                     switch ( status ) {
                         case ERROR_EXPANDING:
                             hideRefreshProgress();
@@ -294,9 +294,9 @@ public class Podcast14110 extends SherlockListActivity
             final Podcast14110 activity = podcast;
             String action = intent.getAction();
             if ( "com.alroria.maha.AudioCache.broadcast.STATUS_CHANGE".equals( action ) ) {
-                BaseAdapter list = ( BaseAdapter ) podcast.getListAdapter();
-                if ( list != null )
-                    list.notifyDataSetChanged();
+                BaseAdapter adapter = ( BaseAdapter ) podcast.getListAdapter();
+                if ( adapter != null )
+                    adapter.notifyDataSetChanged();
             } else if ( "com.alroria.maha.AudioCache.broadcast.DOWNLOADED".equals( action ) || "com.alroria.maha.AudioCache.broadcast.ALREADY_IN_CACHE".equals( action ) ) {
                 String id = intent.getStringExtra( "com.alroria.maha.extra.FROM_URI" );
                 if ( id != null && id.length() > 0 ) {
@@ -339,9 +339,9 @@ public class Podcast14110 extends SherlockListActivity
                 // file triggers a reload of the cache.
                 if ( filename != null && filename.equals( "Podcast14110_cache.dat" ) ) {
                     Podcast14110.startCacheLoad( podcast );
-                    BaseAdapter list = ( BaseAdapter ) podcast.getListAdapter();
-                    if ( list != null )
-                        list.notifyDataSetChanged();
+                    BaseAdapter adapter = ( BaseAdapter ) podcast.getListAdapter();
+                    if ( adapter != null )
+                        adapter.notifyDataSetChanged();
                 }
             } else if ( "com.alroria.maha.AudioCache.broadcast.CANCELLED".equals( action ) ) {
             } else if ( "com.alroria.maha.AudioCache.broadcast.ERROR".equals( action ) ) {
@@ -438,11 +438,9 @@ public class Podcast14110 extends SherlockListActivity
             if ( ! podcast.isCurrentPlaylistPlaying() )
                 return;
             if ( "com.alroria.maha.broadcast.STATE_CHANGED".equals( action ) ) {
-                intent.getStringExtra( "com.alroria.maha.extra.STATE" );
-                intent.getIntExtra( "com.alroria.maha.extra.PLAYER_TYPE", 0 );
-                BaseAdapter list = ( BaseAdapter ) podcast.getListAdapter();
-                if ( list != null )
-                    list.notifyDataSetChanged();
+                BaseAdapter adapter = ( BaseAdapter ) podcast.getListAdapter();
+                if ( adapter != null )
+                    adapter.notifyDataSetChanged();
             } else if ( "com.alroria.maha.broadcast.POSITION_CHANGED".equals( action ) ) {
                 if ( seekBar != null ) {
                     // The position is used as the seek bar's progress and formatted for the time
@@ -680,7 +678,7 @@ public class Podcast14110 extends SherlockListActivity
         if ( playlist != null )
             playlist.setRepeatMode( repeatMode );
 
-        SharedPreferences prefs = getSharedPreferences( "com.alroria.maha.SoundBoardActivity", 0 );
+        SharedPreferences prefs = getSharedPreferences( "com.alroria.maha.SoundBoardActivity", MODE_PRIVATE );
         if ( prefs != null ) {
             SharedPreferences.Editor editor = prefs.edit();
             if ( editor != null ) {
@@ -713,7 +711,7 @@ public class Podcast14110 extends SherlockListActivity
         View first = getListView().getChildAt( 0 );
         // With no child views, for example an empty list, the offset is saved as 0.
         int top = first == null ? 0 : first.getTop();
-        SharedPreferences prefs = getPreferences( 0 );
+        SharedPreferences prefs = getPreferences( MODE_PRIVATE );
         if ( prefs != null ) {
             SharedPreferences.Editor editor = prefs.edit();
             if ( editor != null ) {
@@ -757,9 +755,9 @@ public class Podcast14110 extends SherlockListActivity
                 } else {
                     if ( playlist != null ) {
                         playlist.previous();
-                        BaseAdapter list = ( BaseAdapter ) getListAdapter();
-                        if ( list != null )
-                            list.notifyDataSetChanged();
+                        BaseAdapter adapter = ( BaseAdapter ) getListAdapter();
+                        if ( adapter != null )
+                            adapter.notifyDataSetChanged();
                     } else {
                         Toast.makeText( this, R.string.error_no_playlist, Toast.LENGTH_LONG ).show();
                     }
@@ -770,9 +768,9 @@ public class Podcast14110 extends SherlockListActivity
                 } else {
                     if ( playlist != null ) {
                         playlist.next( AdvanceMode.MANUAL );
-                        BaseAdapter list = ( BaseAdapter ) getListAdapter();
-                        if ( list != null )
-                            list.notifyDataSetChanged();
+                        BaseAdapter adapter = ( BaseAdapter ) getListAdapter();
+                        if ( adapter != null )
+                            adapter.notifyDataSetChanged();
                     } else {
                         Toast.makeText( this, R.string.error_no_playlist, Toast.LENGTH_LONG ).show();
                     }
@@ -862,7 +860,6 @@ public class Podcast14110 extends SherlockListActivity
                 if ( playlist != null ) {
                     AudioItem track = playlist.getItem( index );
                     if ( track != null ) {
-                        track.getTrackType().isLiveStream();
                         trackInfoItem = track;
                         // Only the item is stored here. The fetch starts in onPrepareDialog for
                         // PROGRESS_DIALOG.
@@ -955,9 +952,9 @@ public class Podcast14110 extends SherlockListActivity
                         rewound = false;
                     }
                     if ( rewound ) {
-                        BaseAdapter list = ( BaseAdapter ) getListAdapter();
-                        if ( list != null )
-                            list.notifyDataSetChanged();
+                        BaseAdapter adapter = ( BaseAdapter ) getListAdapter();
+                        if ( adapter != null )
+                            adapter.notifyDataSetChanged();
                     }
                 }
                 break;
@@ -1016,7 +1013,7 @@ public class Podcast14110 extends SherlockListActivity
             // progress (an item was saved). Either case changes the max age passed to the playlist
             // load below.
             showingTrackInfoSaved = showingTrackInfo = savedInstanceState.getBoolean( "ShowingTrackInfo" );
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable( "GettingTrackInfo" );
+            trackInfoItem = savedInstanceState.getParcelable( "GettingTrackInfo" );
             if ( trackInfoItem != null )
                 showingTrackInfoSaved = true;
             trackInfoTitle = savedInstanceState.getString( "TrackInfoTitle" );
@@ -1030,7 +1027,7 @@ public class Podcast14110 extends SherlockListActivity
             if ( statusText != null )
                 showTrackTitle( statusText );
 
-            refreshInProgress = savedInstanceState.getBoolean( "StartProgressWhenActionReady" );
+            progressPending = savedInstanceState.getBoolean( "StartProgressWhenActionReady" );
             refreshNeeded = savedInstanceState.getBoolean( "NeedRefreshAction" );
             playlistExpandable = savedInstanceState.getBoolean( "PlaylistIsExpandable" );
         }
@@ -1043,12 +1040,11 @@ public class Podcast14110 extends SherlockListActivity
             playlistExpandable = Playlist.isExpandable( this, R.array.Podcast14110_track_types, R.array.Podcast14110_track_files );
             if ( playlistExpandable ) {
                 refreshNeeded = true;
-                // 24 * 60 * 60 * 1000 = 86,400,000 ms, which is one day. A max age of 0 is passed
-                // instead while the track info dialog is showing or was being fetched before a
-                // restart.
+                // A max age of 0 is passed instead of one day while the track info dialog is
+                // showing or was being fetched before a restart.
                 loadPlaylistWithMaxAge(
                         ! showingTrackInfo && ! showingTrackInfoSaved ?
-                                24 * 60 * 60 * 1000 :
+                                DateUtils.DAY_IN_MILLIS :
                                 0 );
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays,
@@ -1205,11 +1201,11 @@ public class Podcast14110 extends SherlockListActivity
                     // An unbound cache service leaves the adapter's current playback source in
                     // place.
                     if ( audioCacheService != null )
-                        adapter.setPlaybackSource( audioCacheService );
+                        adapter.setCacheStore( audioCacheService );
                 }
             }
 
-            SharedPreferences prefs = getPreferences( 0 );
+            SharedPreferences prefs = getPreferences( MODE_PRIVATE );
             if ( prefs != null ) {
                 int index = prefs.getInt( "listIndex", 0 );
                 int top   = prefs.getInt( "listTop", 0 );
@@ -1335,7 +1331,7 @@ public class Podcast14110 extends SherlockListActivity
         // flag.
         if ( refreshNeeded ) {
             refreshMenuItem = menu.findItem( R.id.refresh );
-            if ( refreshInProgress ) {
+            if ( progressPending ) {
                 showRefreshProgress();
             }
         } else {
@@ -1349,7 +1345,6 @@ public class Podcast14110 extends SherlockListActivity
     protected void onDestroy() {
         LifecycleHooks.onDestroy( this );
         super.onDestroy();
-        AudioService svc = audioService;
 
         if ( trackInfoLoadTask != null ) {
             trackInfoLoadTask.cancel( true );
@@ -1605,7 +1600,6 @@ public class Podcast14110 extends SherlockListActivity
                 // Live streams, assets and remote files each use their own loader. The task is
                 // kept in trackInfoLoadTask so dialog dismissal and onDestroy can cancel it.
                 if ( item.getTrackType().isLiveStream() ) {
-                    trackInfoItem = item;
                     StreamInfoListener callback = new StreamInfoListener( this, item );
 
                     StreamInfoTask task = new StreamInfoTask( callback );
@@ -1613,7 +1607,6 @@ public class Podcast14110 extends SherlockListActivity
 
                     task.execute( item.getUri() );
                 } else {
-                    trackInfoItem = item;
                     TrackInfoListener callback = new TrackInfoListener( this, item );
 
                     if ( item.isAsset() ) {
@@ -1693,7 +1686,7 @@ public class Podcast14110 extends SherlockListActivity
             if ( status == PlaylistStatus.EXPANDED ) {
                 expandPlaylist();
             } else if ( status == PlaylistStatus.SAVED ) {
-                loadPlaylistWithMaxAge( 24 * 60 * 60 * 1000);
+                loadPlaylistWithMaxAge( DateUtils.DAY_IN_MILLIS );
             }
         }
     }
@@ -1747,7 +1740,7 @@ public class Podcast14110 extends SherlockListActivity
         savedInstanceState.putString( "TrackInfoYear", trackInfoYear );
         savedInstanceState.putString( "TrackInfoShoutcast", trackInfoShoutcast );
         savedInstanceState.putString( "TrackInfoDescription", trackInfoDescription );
-        savedInstanceState.putBoolean( "StartProgressWhenActionReady", refreshInProgress );
+        savedInstanceState.putBoolean( "StartProgressWhenActionReady", progressPending );
         savedInstanceState.putBoolean( "NeedRefreshAction", refreshNeeded );
         savedInstanceState.putBoolean( "PlaylistIsExpandable", playlistExpandable );
 
@@ -1846,7 +1839,7 @@ public class Podcast14110 extends SherlockListActivity
         // The adapter is detached from the cache service before that service is unbound.
         PlaylistRowAdapter adapter = ( PlaylistRowAdapter ) getListAdapter();
         if ( adapter != null )
-            adapter.setPlaybackSource( (CacheStore) null );
+            adapter.setCacheStore( null );
         if ( cacheServiceBound ) {
             unbindService( cacheConnection );
             cacheServiceBound = false;
@@ -1877,7 +1870,7 @@ public class Podcast14110 extends SherlockListActivity
         trackTitleView = null;
         seekBar = null;
 
-        // This also clears refreshInProgress, so the spinner is not restored from that flag after
+        // This also clears progressPending, so the spinner is not restored from that flag after
         // a stop.
         hideRefreshProgress();
 
@@ -1886,7 +1879,6 @@ public class Podcast14110 extends SherlockListActivity
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService svc = audioService;
     }
 
     /**
@@ -1900,7 +1892,7 @@ public class Podcast14110 extends SherlockListActivity
     final void hideRefreshProgress() {
         if ( refreshMenuItem != null )
             refreshMenuItem.setActionView( null );
-        refreshInProgress = false;
+        progressPending = false;
     }
 
     /**
@@ -1911,9 +1903,9 @@ public class Podcast14110 extends SherlockListActivity
     private void showRefreshProgress() {
         if ( refreshMenuItem != null ) {
             refreshMenuItem.setActionView( R.layout.actionbar_indeterminate_progress );
-            refreshInProgress = false;
+            progressPending = false;
         } else {
-            refreshInProgress = true;
+            progressPending = true;
         }
     }
 

@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -106,7 +107,7 @@ public class Radio116791 extends SherlockListActivity implements View.OnClickLis
     private boolean shareMenuEnabled = true;
     private boolean showShareAction = false;
 
-    boolean restoreFlag = false;
+    boolean blinkShowsTime = false;
 
     /**
      * Error runnables from the track-info dialog are posted here so they run after
@@ -117,7 +118,7 @@ public class Radio116791 extends SherlockListActivity implements View.OnClickLis
     private int lastRotation = -1;
 
     private ServiceConnection playerConnection = new PlaybackServiceConnection(this);
-    private ServiceConnection alternateConnection = new CacheServiceConnection(this);
+    private ServiceConnection cacheConnection = new CacheServiceConnection(this);
 
     /**
      * Posted again every 1000 ms from updateNowPlaying() while the service plays.
@@ -168,13 +169,13 @@ public class Radio116791 extends SherlockListActivity implements View.OnClickLis
      */
     String statusText;
 
-    boolean serviceReady;
+    boolean cacheServiceBound;
 
     /**
      * When set, updateListView() starts track 0 once both playlist and service exist, then clears
      * it.
      */
-    boolean scrollToCurrentPending;
+    boolean playFirstTrackPending;
 
     /**
      * Builds the "listening to" line for an item. With a title, the non-empty fields from info
@@ -225,8 +226,6 @@ public class Radio116791 extends SherlockListActivity implements View.OnClickLis
                 status = item.getUri();
                 if (status == null || status.length() <= 0) {
                     status = "";
-                } else {
-                    status = item.getUri();
                 }
             }
         }
@@ -318,13 +317,13 @@ public class Radio116791 extends SherlockListActivity implements View.OnClickLis
             }
 
             // Start playing the first track if the flag is set
-            if (scrollToCurrentPending) {
+            if (playFirstTrackPending) {
 				if (playlist != null && audioService != null) {
 					boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
 					if (audioService.isStopped() || (audioService.isReady() && !samePlaylist)) {
 						playTrackAt(0);
 					}
-					scrollToCurrentPending = false;
+					playFirstTrackPending = false;
 				}
             }
         }
@@ -350,7 +349,7 @@ public class Radio116791 extends SherlockListActivity implements View.OnClickLis
         }
 
         // Save playlist mode
-        SharedPreferences settings = getSharedPreferences("com.alroria.maha.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.alroria.maha.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -379,7 +378,7 @@ public class Radio116791 extends SherlockListActivity implements View.OnClickLis
         }
 
         // Save repeat mode
-        SharedPreferences settings = getSharedPreferences("com.alroria.maha.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.alroria.maha.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -474,7 +473,6 @@ public class Radio116791 extends SherlockListActivity implements View.OnClickLis
             intent.putExtra("com.alroria.maha.extra.TRACK_INDEX", itemIndex);
             startService(intent);
 
-            // Set status text
             trackTitleView = null;
 
             // The title view was just cleared, so the next updateNowPlaying() rewrites the title
@@ -640,15 +638,13 @@ public class Radio116791 extends SherlockListActivity implements View.OnClickLis
     }
 
     final PlaylistMode getPlaylistMode() {
-        PlaylistMode playlistMode = null;
-        if (playlistMode == null) {
-            if (playlist != null) {
-                playlistMode = playlist.getShuffleMode();
-            } else if (null != audioService) {
-                playlistMode = audioService.getPlaylistMode();
-            } else {
-                playlistMode = PlaylistMode.SEQUENTIAL;
-            }
+        PlaylistMode playlistMode;
+        if (playlist != null) {
+            playlistMode = playlist.getShuffleMode();
+        } else if (null != audioService) {
+            playlistMode = audioService.getPlaylistMode();
+        } else {
+            playlistMode = PlaylistMode.SEQUENTIAL;
         }
         return playlistMode;
     }
@@ -776,10 +772,9 @@ public class Radio116791 extends SherlockListActivity implements View.OnClickLis
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int seekMax = audioService.getPosition();
-				if (seekMax != -1) {
-					String timeString = TimeFormat.formatTime(seekMax);
-					setCurrentTimeText(timeString);
+				int position = audioService.getPosition();
+				if (position != -1) {
+					setCurrentTimeText(TimeFormat.formatTime(position));
 				} else {
 					setCurrentTimeText("0:00");
 				}
@@ -992,7 +987,6 @@ public class Radio116791 extends SherlockListActivity implements View.OnClickLis
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(itemIndex);
 						if (selectedItem != null) {
-							selectedItem.getTrackType().isLiveStream();
 							trackInfoItem = selectedItem;
 							// Opens the progress dialog; onPrepareDialog(3) then starts loading
 							// the metadata for trackInfoItem.
@@ -1165,8 +1159,8 @@ public class Radio116791 extends SherlockListActivity implements View.OnClickLis
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			controlsStub.setInflatedId(-1);
+			// The inflated controls keep the id from their own layout.
+			controlsStub.setInflatedId(View.NO_ID);
 			View controls = controlsStub.inflate();
 			if (controls == null) {
 				controlsStub.setVisibility(View.GONE);
@@ -1251,7 +1245,7 @@ public class Radio116791 extends SherlockListActivity implements View.OnClickLis
         }
 
         // Cleared so a recreated activity does not auto-start track 0.
-        scrollToCurrentPending = false;
+        playFirstTrackPending = false;
 
         // Load the playlist
         if (!Radio116791_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1266,8 +1260,7 @@ public class Radio116791 extends SherlockListActivity implements View.OnClickLis
 				// Show refresh button
 				needRefreshAction = true;
 
-				// 86 400 000 ms is 24 h, the same age onRestart() writes as 24 * 60 * 60 * 1000.
-				long maxAge = 86400000;
+				long maxAge = DateUtils.DAY_IN_MILLIS;
 				if (showingTrackInfo || gettingTrackInfo) {
 					maxAge = 0;
 				}
@@ -1692,13 +1685,11 @@ public class Radio116791 extends SherlockListActivity implements View.OnClickLis
                     // Check if the track is a live web stream
                     final AudioItem item = trackInfoItem;
                     if (item.getTrackType().isLiveStream()) {
-						trackInfoItem = item;
 						StreamInfoCallback callback = new StreamInfoCallback(this, item);
 						StreamInfoTask task = new StreamInfoTask(callback);
 						trackInfoLoader = task;
 						task.execute(item.getUri());
                     } else {
-						trackInfoItem = item;
 						InfoCallback callback = new InfoCallback(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
@@ -1761,7 +1752,7 @@ public class Radio116791 extends SherlockListActivity implements View.OnClickLis
 				expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Reload the expanded playlist from file
-                long maxAge = 24 * 60 * 60 * 1000;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             }
         }

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -166,8 +167,7 @@ public class Radio116791_PlaylistManager extends IntentService {
 	    	setStatus(PlaylistStatus.LOADING);
 	    	// Get actual parameters from the intent.
 	        String fileName = aIntent.getStringExtra("com.alroria.maha.PlaylistManager.extra.FILENAME");
-	        // The default maximum age is 24 * 60 * 60 * 1000 = 86,400,000 ms, which is one day.
-	        long maxAgeMillisecs = aIntent.getLongExtra("com.alroria.maha.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
+	        long maxAgeMillisecs = aIntent.getLongExtra("com.alroria.maha.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 	        Playlist playlist;
 	        if(fileName == null || "".equals(fileName)) {
 	        	setStatus(PlaylistStatus.ERROR_LOADING);
