@@ -30,7 +30,7 @@ public class AudioCacheService extends Service implements CacheStore
      * File the current cache was loaded from. selectFile and onDestroy save back to it. It stays
      * empty until a load succeeds, and while it is empty nothing is saved.
      */
-    String pendingSaveFile;
+    String loadedFile;
     CacheStore cache;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -61,7 +61,7 @@ public class AudioCacheService extends Service implements CacheStore
     public AudioCacheService()
     {
         super();
-        pendingSaveFile = "";
+        loadedFile = "";
         pendingLoadFile = "";
         cache = new AudioCacheMap( );
         handler = new Handler();
@@ -171,10 +171,10 @@ public class AudioCacheService extends Service implements CacheStore
                 // The caller's overwrite flag only decides whether an existing copy is reused
                 // above. It is not passed to the downloader.
                 intent.putExtra( "com.alroria.maha.extra.OVERWRITE", false );
-                ArrayList<String> noList = new ArrayList<>();
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 // Rejects an HTML response, such as an error page, so it is not stored as audio.
-                noList.add( "text/html" );
-                intent.putStringArrayListExtra( "com.alroria.maha.extra.UNACCEPTABLE_MIME_TYPES", noList );
+                unacceptableMimeTypes.add( "text/html" );
+                intent.putStringArrayListExtra( "com.alroria.maha.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes );
                 startService( intent );
                 retval = true;
             }
@@ -241,12 +241,12 @@ public class AudioCacheService extends Service implements CacheStore
         return cache != null ? cache.getProgress( from ) : -1;
     }
 
-    final void broadcastErrorMessage( String from, String string )
+    final void broadcastErrorMessage( String from, String message )
     {
         Intent intent = new Intent();
         intent.setAction( "com.alroria.maha.AudioCache.broadcast.ERROR" );
         intent.addCategory( Intent.CATEGORY_DEFAULT );
-        intent.putExtra( "com.alroria.maha.extra.ERROR_MESSAGE", string );
+        intent.putExtra( "com.alroria.maha.extra.ERROR_MESSAGE", message );
         intent.putExtra( "com.alroria.maha.extra.FILE", from );
         sendBroadcast( intent );
     }
@@ -323,16 +323,16 @@ public class AudioCacheService extends Service implements CacheStore
     {
         if ( filename != null && filename.length() > 0 )
         {
-            if (pendingSaveFile == null || pendingSaveFile.length() == 0 )
+            if (loadedFile == null || loadedFile.length() == 0 )
             {
                 loadCache(filename);
             }
             else
             {
-                if ( !filename.equals( pendingSaveFile ) )
+                if ( !filename.equals( loadedFile ) )
                 {
                     pendingLoadFile= filename;
-                    saveCache( pendingSaveFile );
+                    saveCache( loadedFile );
                 }
                 else
                 {
@@ -519,7 +519,7 @@ public class AudioCacheService extends Service implements CacheStore
             loadingFile = "";
         }
         // Always save the current cache on close.
-        saveCache( pendingSaveFile );
+        saveCache( loadedFile );
         if ( cache != null )
             cache.setListener( null );
         cache = null;
@@ -581,12 +581,12 @@ public class AudioCacheService extends Service implements CacheStore
         return true; // so onRebind will be called.
     }
 
-    final void broadcastCancelled( String from )
+    final void broadcastCancelled( String filename )
     {
         Intent intent = new Intent();
         intent.setAction( "com.alroria.maha.AudioCache.broadcast.CANCELLED" );
         intent.addCategory( Intent.CATEGORY_DEFAULT );
-        intent.putExtra( "com.alroria.maha.extra.FILENAME", from );
+        intent.putExtra( "com.alroria.maha.extra.FILENAME", filename );
         sendBroadcast( intent );
     }
 
@@ -695,7 +695,7 @@ public class AudioCacheService extends Service implements CacheStore
                 if ( filename != null && filename.equals( service.loadingFile ) )
                 {
                     // The loaded file becomes the save target for selectFile and onDestroy.
-                    service.pendingSaveFile = filename;
+                    service.loadedFile = filename;
                     // The whole cache is replaced by the map from the parcel, and all state in the
                     // previous map is dropped.
                     service.cache = ( AudioCacheMap ) intent.getParcelableExtra( "com.alroria.maha.extra.AUDIO_CACHE" );

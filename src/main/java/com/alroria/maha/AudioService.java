@@ -79,7 +79,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCreate() {
         super.onCreate();
         focusHelper = new AudioFocusHelper(getApplicationContext(), this);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel("playback",
                     getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
@@ -503,7 +503,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * and keeps the service in the foreground.
      */
     void updateNotification(String text) {
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, "playback") : new Notification.Builder(this);
         builder.setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(getString(R.string.app_name))
@@ -572,7 +572,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Intent intent = new Intent("com.alroria.maha.broadcast.STATE_CHANGED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.alroria.maha.extra.STATE", playbackState.name());
-        intent.putExtra("com.alroria.maha.extra.PLAYER_TYPE", getServiceType());
+        intent.putExtra(EXTRA_PLAYER_TYPE, getServiceType());
         intent.putExtra("com.alroria.maha.extra.CURRENT_ITEM", currentItem);
         sendBroadcast(intent);
     }

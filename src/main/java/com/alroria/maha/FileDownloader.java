@@ -165,19 +165,19 @@ public class FileDownloader extends IntentService
         // Each download starts uncancelled; a cancel only applies to the one it interrupted.
         cancelled = false;
         sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
-        String inPath = intent.getStringExtra(EXTRA_TO_PATH);
+        String targetPath = intent.getStringExtra(EXTRA_TO_PATH);
         String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
         ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
         // When the extra is absent, an existing file is replaced.
         boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, true);
 
         // The error broadcast may carry a null source URI here.
-        if (sourceUri == null || inPath == null) {
+        if (sourceUri == null || targetPath == null) {
             broadcastError(sourceUri, getString(R.string.error_invalid_parameters));
             return;
         }
 
-        File file = downloadFile(sourceUri, inPath, acceptHeader, unacceptableMimeTypes, overwrite);
+        File file = downloadFile(sourceUri, targetPath, acceptHeader, unacceptableMimeTypes, overwrite);
 
         // Checked before the file result, so a cancelled run reports CANCELLED, never DOWNLOADED,
         // even when a file was returned.
@@ -186,13 +186,11 @@ public class FileDownloader extends IntentService
         } else if (file != null) {
             // File download finished
             boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-            String fromUri = sourceUri;
-            String toPath = file.getAbsolutePath();
             Intent notifyIntent = new Intent();
             notifyIntent.setAction(BROADCAST_DOWNLOADED);
             notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            notifyIntent.putExtra(EXTRA_FROM_URI, fromUri);
-            notifyIntent.putExtra(EXTRA_TO_PATH, toPath);
+            notifyIntent.putExtra(EXTRA_FROM_URI, sourceUri);
+            notifyIntent.putExtra(EXTRA_TO_PATH, file.getAbsolutePath());
             notifyIntent.putExtra(EXTRA_AUTOPLAY, autoplay);
             sendBroadcast(notifyIntent);
         }

@@ -1,6 +1,7 @@
 package com.alroria.maha;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -127,7 +128,7 @@ public class SoundboardService extends AudioService {
 		// Focus is requested only when not already held. The state changes only on success, so a
 		// refused request is tried again on the next call.
 		if(focusState != FocusState.Focused && focusHelper != null) {
-			if(focusHelper.requestFocus(3)) {
+			if(focusHelper.requestFocus(AudioManager.STREAM_MUSIC)) {
 				focusState = FocusState.Focused;
 			}
 		}
