@@ -5,9 +5,9 @@ package com.alroria.maha;
  */
 final class ClearStatusTask implements Runnable
 {
-    final Podcast14110_Episode$AudioCacheServiceReceiver receiver;
+    final Podcast14110_Episode_AudioCacheServiceReceiver receiver;
 
-    ClearStatusTask( Podcast14110_Episode$AudioCacheServiceReceiver receiver )
+    ClearStatusTask( Podcast14110_Episode_AudioCacheServiceReceiver receiver )
     {
         this.receiver = receiver;
     }

@@ -31,9 +31,9 @@ public class Podcast14110_Episode extends SherlockActivity
 {
   private static ActionBarStyler styleHelper = new ActionBarStyler();
   
-  private Podcast14110_Episode$AudioServiceReceiver audioServiceReceiver;
-  private Podcast14110_Episode$AudioCacheServiceReceiver audioCacheReceiver;
-  private Podcast14110_Episode$FileDownloaderReceiver fileDownloaderReceiver;
+  private Podcast14110_Episode_AudioServiceReceiver audioServiceReceiver;
+  private Podcast14110_Episode_AudioCacheServiceReceiver audioCacheReceiver;
+  private Podcast14110_Episode_FileDownloaderReceiver fileDownloaderReceiver;
   private ImageView backgroundImage;
   
   private boolean serviceBinding;
@@ -63,11 +63,11 @@ public class Podcast14110_Episode extends SherlockActivity
   AudioCacheService audioCache;
   boolean serviceBound;
   boolean cacheBound;
-  boolean stateFlag;
+  boolean blinkShowsTime;
   Runnable seekBarUpdater = new SeekBarUpdater(this);
   
-  private ServiceConnection audioServiceConnection = new Podcast14110_Episode$AudioServiceConnection(this);
-  private ServiceConnection cacheServiceConnection = new Podcast14110_Episode$CacheServiceConnection(this);
+  private ServiceConnection audioServiceConnection = new Podcast14110_Episode_AudioServiceConnection(this);
+  private ServiceConnection cacheServiceConnection = new Podcast14110_Episode_CacheServiceConnection(this);
   private ControlsAnimator progressTimer = new ControlsAnimator(new ProgressTimerTask(this));
   
   final SeekBar getSeekBar()
@@ -168,7 +168,7 @@ public class Podcast14110_Episode extends SherlockActivity
           }
         }
         TextView artistHeader = (TextView) findViewById(R.id.artist_heading);
-        View artistDivider = (View) findViewById(R.id.artist_line);
+        View artistDivider = findViewById(R.id.artist_line);
         TextView artistText = (TextView) findViewById(R.id.artist_text);
         String artistName = item.getArtist() != null ? item.getArtist() : "";
         if (artistName.length() > 0)
@@ -248,8 +248,6 @@ public class Podcast14110_Episode extends SherlockActivity
             }
           }
         }
-        String activityTitle = ThemeUtils.getActivityTitle(this, activityIndex);
-        String title2 = "Podcast (" + activityTitle + ")";
       }
     }
   }
@@ -1002,7 +1000,7 @@ public class Podcast14110_Episode extends SherlockActivity
     {
       ImageUtils.loadImage(backgroundImage, getResources(), R.drawable.podcast14110_background_image);
     }
-    View frostingView = (View) findViewById(R.id.background_frosting);
+    View frostingView = findViewById(R.id.background_frosting);
     if (frostingView != null)
     {
       frostingView.setBackgroundColor(2134061875);
@@ -1140,7 +1138,7 @@ public class Podcast14110_Episode extends SherlockActivity
         {
           provider.setShareHistoryFileName("share_history.xml");
           String subject = "";
-          String description = getTitle().toString();
+          String screenTitle = getTitle().toString();
           if (playlist != null)
           {
             AudioItem currentItem = playlist.getItem(trackIndex);
@@ -1200,7 +1198,7 @@ public class Podcast14110_Episode extends SherlockActivity
           }
           else
           {
-            subject = description;
+            subject = screenTitle;
           }
           Intent shareIntent = new Intent(Intent.ACTION_SEND);
           shareIntent.setType("text/plain");
@@ -1444,7 +1442,6 @@ public class Podcast14110_Episode extends SherlockActivity
     if (this.playlist == null)
     {
       this.playlist = Podcast14110_PlaylistManager.getCachedPlaylist();
-      this.playlist = Podcast14110_PlaylistManager.getCachedPlaylist();
     }
     if (playlist != null)
     {
@@ -1487,7 +1484,7 @@ public class Podcast14110_Episode extends SherlockActivity
       filter.addAction("com.alroria.maha.broadcast.TRACK_CHANGED");
       filter.addAction("com.alroria.maha.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
-      audioServiceReceiver = new Podcast14110_Episode$AudioServiceReceiver(this);
+      audioServiceReceiver = new Podcast14110_Episode_AudioServiceReceiver(this);
       if (audioServiceReceiver != null)
       {
         registerReceiver(audioServiceReceiver, filter);
@@ -1500,7 +1497,7 @@ public class Podcast14110_Episode extends SherlockActivity
       filter.addAction("com.alroria.maha.FileDownloader.broadcast.CANCELLED");
       filter.addAction("com.alroria.maha.FileDownloader.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
-      fileDownloaderReceiver = new Podcast14110_Episode$FileDownloaderReceiver(this);
+      fileDownloaderReceiver = new Podcast14110_Episode_FileDownloaderReceiver(this);
       if (fileDownloaderReceiver != null)
       {
         registerReceiver(fileDownloaderReceiver, filter);
@@ -1516,7 +1513,7 @@ public class Podcast14110_Episode extends SherlockActivity
       filter.addAction("com.alroria.maha.AudioCache.broadcast.CANCELLED");
       filter.addAction("com.alroria.maha.AudioCache.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
-      audioCacheReceiver = new Podcast14110_Episode$AudioCacheServiceReceiver(this);
+      audioCacheReceiver = new Podcast14110_Episode_AudioCacheServiceReceiver(this);
       if (audioCacheReceiver != null)
       {
         registerReceiver(audioCacheReceiver, filter);

@@ -4,7 +4,7 @@ import android.view.View;
 
 /**
  * Podcast14110_Episode's ControlsAnimator task: each run toggles the current-time view, shown when
- * stateFlag is set, and flips stateFlag.
+ * blinkShowsTime is set, and flips blinkShowsTime.
  */
 final class ProgressTimerTask implements Runnable {
     final Podcast14110_Episode episode;
@@ -16,8 +16,8 @@ final class ProgressTimerTask implements Runnable {
     @Override
     public final void run() {
         if (episode.currentTimeText != null) {
-            episode.currentTimeText.setVisibility(episode.stateFlag ? View.VISIBLE : View.INVISIBLE);
-            episode.stateFlag = !episode.stateFlag;
+            episode.currentTimeText.setVisibility(episode.blinkShowsTime ? View.VISIBLE : View.INVISIBLE);
+            episode.blinkShowsTime = !episode.blinkShowsTime;
         }
     }
 }

@@ -4,11 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Podcast14110_Episode$AudioServiceReceiver extends BroadcastReceiver
+public class Podcast14110_Episode_AudioServiceReceiver extends BroadcastReceiver
 {
   final Podcast14110_Episode episode;
   
-  public Podcast14110_Episode$AudioServiceReceiver(Podcast14110_Episode episode)
+  public Podcast14110_Episode_AudioServiceReceiver(Podcast14110_Episode episode)
   {
     this.episode = episode;
   }

@@ -8,11 +8,11 @@ import android.os.IBinder;
  * The episode screen's connection to the audio cache service. On connect the podcast's cache file
  * is selected and the shown episode is redrawn with its cache status, position and menu items.
  */
-final class Podcast14110_Episode$CacheServiceConnection implements ServiceConnection
+final class Podcast14110_Episode_CacheServiceConnection implements ServiceConnection
 {
     final Podcast14110_Episode episode;
 
-    Podcast14110_Episode$CacheServiceConnection( Podcast14110_Episode episode )
+    Podcast14110_Episode_CacheServiceConnection( Podcast14110_Episode episode )
     {
         this.episode = episode;
     }

@@ -8,10 +8,10 @@ import android.os.IBinder;
  * Links the episode screen to the playback service and refreshes the seek bar, the play and pause
  * buttons and the "go to current track" item from it.
  */
-final class Podcast14110_Episode$AudioServiceConnection implements ServiceConnection {
+final class Podcast14110_Episode_AudioServiceConnection implements ServiceConnection {
     final Podcast14110_Episode episode;
 
-    Podcast14110_Episode$AudioServiceConnection(Podcast14110_Episode episode) {
+    Podcast14110_Episode_AudioServiceConnection(Podcast14110_Episode episode) {
         this.episode = episode;
     }
 

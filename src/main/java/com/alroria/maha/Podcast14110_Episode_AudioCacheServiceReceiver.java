@@ -5,11 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
-public class Podcast14110_Episode$AudioCacheServiceReceiver extends BroadcastReceiver
+public class Podcast14110_Episode_AudioCacheServiceReceiver extends BroadcastReceiver
 {
   final Podcast14110_Episode episode;
   
-  public Podcast14110_Episode$AudioCacheServiceReceiver(Podcast14110_Episode episode)
+  public Podcast14110_Episode_AudioCacheServiceReceiver(Podcast14110_Episode episode)
   {
     this.episode = episode;
   }
