@@ -766,8 +766,6 @@ public class AudioCacheService extends Service implements CacheStore
                     }
                 }
             }
-            // A plain if rather than else-if. The actions are distinct strings, so at most one branch
-            // runs.
             if ( "com.alroria.maha.FileDownloader.broadcast.DOWNLOADED".equals( action ) )
             {
                 String from = intent.getStringExtra( "com.alroria.maha.extra.FROM_URI" );
