@@ -1877,10 +1877,6 @@ public class Podcast14110 extends SherlockListActivity
         LifecycleHooks.onStop( this );
     }
 
-    @Override
-    protected void onUserLeaveHint() {
-    }
-
     /**
      * True only when the service is bound, a playlist exists, and the service holds this playlist.
      */
